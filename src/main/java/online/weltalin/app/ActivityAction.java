@@ -53,10 +53,10 @@ public final class ActivityAction implements Runnable {
             MainActivity.reloadOrStopRefresh(activity);
             break;
         case 12:
-            MainActivity$setupWebView$1.setWebUiReadyAndDismissSplash(activity);
+            MainActivityWebViewClient.setWebUiReadyAndDismissSplash(activity);
             break;
         default:
-            MainActivity$setupWebView$1.setWebUiReadyAndDismiss(activity);
+            MainActivityWebViewClient.setWebUiReadyAndDismiss(activity);
             break;
         }
     }

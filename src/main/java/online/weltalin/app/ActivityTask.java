@@ -22,7 +22,7 @@ public final class ActivityTask implements Runnable {
             MainActivity.showSavedToDownloadsToast(activity, arg);
             break;
         case 1:
-            MainActivity.loadUrlIfWebReady(activity, arg);
+            activity.loadUrlIfWebReady(arg);
             break;
         case 2:
             MainActivity.showDownloadUrlSavedToast(activity, arg);
@@ -31,7 +31,7 @@ public final class ActivityTask implements Runnable {
             MainActivity.loadUrlOnNewIntent(activity, arg);
             break;
         default:
-            MainActivity.loadUrlOnNewIntentPath(activity, arg);
+            activity.loadUrlOnNewIntentPath(arg);
             break;
         }
     }

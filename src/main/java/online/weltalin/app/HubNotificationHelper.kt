@@ -49,8 +49,14 @@ object HubNotificationHelper {
     private const val KEY_TEST_NOTIF_TOKEN = "hub_test_notif_token"
     private val testLock = Any()
 
+    const val KEY_ONLINE_BASE = "online_base"
+
+    /** The online hub's base URL: the `online_base` setting where one is set, else the default. */
     fun getOnlineBase(context: Context): String {
-        return DEFAULT_ONLINE_BASE
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(KEY_ONLINE_BASE, null)
+            ?.takeIf { it.isNotBlank() }
+            ?: DEFAULT_ONLINE_BASE
     }
 
     /** Returns the version name and version code of the installed app. */
@@ -211,6 +217,13 @@ object HubNotificationHelper {
         }, safeDelay)
         return true
     }
+
+    // Named forms of the delayed test delivery and the ack thread, as HubNotifyTask calls them.
+    @JvmStatic
+    fun runPendingTestNotification(context: Context, token: String) = dispatchPendingTestNotification(context, token)
+
+    @JvmStatic
+    fun ackPushTokensStatic(context: Context, ackTokensJson: String) = ackPushTokensRun(ackTokensJson, context)
 
     fun dispatchPendingTestNotification(context: Context, expectedToken: String? = null) {
         val appContext = context.applicationContext

@@ -8,6 +8,7 @@ import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -39,6 +40,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -70,31 +72,95 @@ class MainActivity : AppCompatActivity() {
         private const val KEY_AUTH_EMAIL    = "auth_email"
         private const val KEY_FIRST_LAUNCH_DONE = "first_launch_prompt_done"
         private val activeActivityCount = AtomicInteger(0)
+
+        // Named forms of the activity's callbacks, as the Java task classes call them.
+        @JvmStatic fun onCreateWebReady(activity: MainActivity) = activity.onLaunchAnimationTimer()
+        @JvmStatic fun onCreateLaunchDone(activity: MainActivity) = activity.onLaunchFallbackTimer()
+        @JvmStatic fun notificationSyncRun(activity: MainActivity) {
+            HubNotificationHelper.pollAndDispatch(activity.applicationContext)
+        }
+        @JvmStatic fun setupSplashAnimationEnsureWebView(activity: MainActivity) = activity.ensureWebViewInitialized()
+        @JvmStatic fun setupSplashAnimationWebView(activity: MainActivity) = activity.decodeSplashAnimation()
+        @JvmStatic fun setupSplashAnimationFallback(activity: MainActivity) {
+            activity.ensureWebViewInitialized()
+            activity.tryDismissSplashOverlay()
+        }
+        @JvmStatic fun setupSplashAnimationDone(activity: MainActivity) = activity.ensureWebViewInitialized()
+        @JvmStatic fun resumeOfflineServer(activity: MainActivity) = activity.resumeBackgroundWork()
+        @JvmStatic fun hideSplashOverlayRun(activity: MainActivity) {
+            activity.splashOverlay.visibility = View.GONE
+            activity.releaseSplashAnimation()
+        }
+        @JvmStatic fun runDeferredUiAction(activity: MainActivity) = activity.tryDismissSplashOverlay()
+        @JvmStatic fun dismissSplashOverlayRun(activity: MainActivity) = activity.fadeOutSplashOverlay()
+        @JvmStatic fun reloadOrStopRefresh(activity: MainActivity) = activity.reloadOrStopRefresh()
+        @JvmStatic fun loadUrlOnNewIntent(activity: MainActivity, url: String) = activity.loadUrlIfWebReady(url)
+        @JvmStatic fun onNewIntentHandle(activity: MainActivity, intent: Intent, openPath: String?) =
+            activity.handleNewIntent(intent, openPath)
+        @JvmStatic fun runBackgroundInitialization(activity: MainActivity, intent: Intent?, openPath: String?) =
+            activity.runBackgroundInitialization(intent, openPath)
+        @JvmStatic fun notifyWebAppUpdateStateOnUi(activity: MainActivity, state: String, progress: Int, message: String) =
+            activity.evaluateAppUpdateState(state, progress, message)
+        @JvmStatic fun onFileChooserResult(activity: MainActivity, result: ActivityResult) = activity.handleFileChooserResult(result)
+        @JvmStatic fun onUnknownSourcesSettingsResult(activity: MainActivity, result: ActivityResult) =
+            activity.handleUnknownSourcesResult()
+        @JvmStatic fun onSaveLocationResult(activity: MainActivity, result: ActivityResult) = activity.handleSaveLocationResult(result)
+        @JvmStatic fun onCameraPermissionResult(activity: MainActivity, granted: Boolean) = activity.handleCameraPermissionResult(granted)
+        @JvmStatic fun onNotificationPermissionResult(activity: MainActivity, granted: Boolean) =
+            activity.handleNotificationPermissionResult(granted)
+        @JvmStatic fun onLocalNetworkPermissionResult(activity: MainActivity, result: Map<String, Boolean>) =
+            activity.handleLocalNetworkPermissionResult(result)
+        @JvmStatic fun openNotificationSettings(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            activity.openNotificationSettingsScreen()
+        @JvmStatic fun openLocalNetworkSettings(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            activity.openAppPermissionSettingsScreen()
+        @JvmStatic fun openCameraPermissionSettings(activity: MainActivity, dialog: DialogInterface?, which: Int) =
+            activity.openAppPermissionSettingsScreen()
+        @JvmStatic fun showSavedToDownloadsToast(activity: MainActivity, finalName: String) {
+            Toast.makeText(activity, "Saved to Downloads: $finalName", Toast.LENGTH_LONG).show()
+        }
+        @JvmStatic fun showDownloadUrlSavedToast(activity: MainActivity, displayName: String) {
+            Toast.makeText(activity, "Saved to selected location: $displayName", Toast.LENGTH_LONG).show()
+        }
+        @JvmStatic fun showStartFileDownloadErrorToast(activity: MainActivity, e: Exception) {
+            Toast.makeText(activity, "Download failed: ${e.message ?: "network error"}", Toast.LENGTH_LONG).show()
+        }
+        @JvmStatic fun showDownloadUrlErrorToast(activity: MainActivity, e: Exception) {
+            Toast.makeText(activity, "Save failed: ${e.message ?: "network error"}", Toast.LENGTH_LONG).show()
+        }
+        @JvmStatic fun showFriendDownloadToast(appContext: Context, fileName: String) {
+            Toast.makeText(appContext, "Friend downloading: $fileName", Toast.LENGTH_SHORT).show()
+        }
+        @JvmStatic fun setSplashDecodeTargetSize(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
+            val width = info.size.width.coerceAtMost(1920)
+            val height = info.size.height.coerceAtMost(768)
+            decoder.setTargetSize(width, height)
+        }
     }
 
     private lateinit var webView: WebView
-    private lateinit var swipeRefresh: SwipeRefreshLayout
+    internal lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var splashOverlay: View
     private lateinit var splashAnimView: ImageView
     private lateinit var splashPosterImage: View
     private var splashAnimatedDrawable: Drawable? = null
     private var server: WeltaLinServer? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val backgroundExecutor = Executors.newSingleThreadExecutor()
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val backgroundExecutor = Executors.newSingleThreadExecutor()
 
     // True once the hidden WebView has been created and the page load started.
     @Volatile private var webViewInitialized = false
 
-    @Volatile private var startupReady       = false  // server started + initial URL resolved
-    @Volatile private var splashDismissed    = false  // overlay dismissal started
-    @Volatile private var launchAnimDone     = false  // launch animation finished or skipped
-    @Volatile private var webUiReady         = false  // home UI mounted or onPageFinished
-    @Volatile private var pageFinishedForSplash = false
-    @Volatile private var uiReadyNotified = false
+    @Volatile internal var startupReady       = false  // server started + initial URL resolved
+    @Volatile internal var splashDismissed    = false  // overlay dismissal started
+    @Volatile internal var launchAnimDone     = false  // launch animation finished or skipped
+    @Volatile internal var webUiReady         = false  // home UI mounted or onPageFinished
+    @Volatile internal var pageFinishedForSplash = false
+    @Volatile internal var uiReadyNotified = false
 
     @Volatile private var pendingInitialUrl: String? = null
     @Volatile private var currentWebOrigin = "http://127.0.0.1:8080"
-    @Volatile private var localRecoveryAttempted = false
+    @Volatile internal var localRecoveryAttempted = false
     @Volatile private var pendingShareSessionId: String? = null
 
     internal var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -113,13 +179,15 @@ class MainActivity : AppCompatActivity() {
 
     private val unknownSourcesLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) {
-        val pendingPath = pendingUpdateApkPath?.takeIf { it.isNotBlank() } ?: return@registerForActivityResult
+    ) { handleUnknownSourcesResult() }
+
+    private fun handleUnknownSourcesResult() {
+        val pendingPath = pendingUpdateApkPath?.takeIf { it.isNotBlank() } ?: return
         val pendingFile = File(pendingPath)
         if (!pendingFile.exists()) {
             pendingUpdateApkPath = null
             notifyWebAppUpdateState("error", 0, "Update package expired; tap Update Now to retry.")
-            return@registerForActivityResult
+            return
         }
         if (packageManager.canRequestPackageInstalls()) {
             pendingUpdateApkPath = null
@@ -135,14 +203,16 @@ class MainActivity : AppCompatActivity() {
 
     private val saveLocationLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
+    ) { handleSaveLocationResult(it) }
+
+    private fun handleSaveLocationResult(result: ActivityResult) {
         val pending = pendingSaveRequest
         pendingSaveRequest = null
         val destinationUri = result.data?.data
-        if (pending == null) return@registerForActivityResult
+        if (pending == null) return
         if (result.resultCode != Activity.RESULT_OK || destinationUri == null) {
             notifyWebDownloadState(pending.callbackId, "cancelled", pending.filename, "Cancelled")
-            return@registerForActivityResult
+            return
         }
         downloadUrlToDocumentUri(
             urlString = pending.url,
@@ -154,149 +224,159 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal lateinit var fileChooserLauncher: androidx.activity.result.ActivityResultLauncher<Intent>
-    private val cameraPermissionLauncher: androidx.activity.result.ActivityResultLauncher<String>
+    internal val cameraPermissionLauncher: androidx.activity.result.ActivityResultLauncher<String>
     private val notificationPermissionLauncher: androidx.activity.result.ActivityResultLauncher<String>
     private val localNetworkPermissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>
 
     init {
         fileChooserLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            val callback = filePathCallback
-            if (callback == null) {
-                pendingCameraCaptureUri = null
-                return@registerForActivityResult
-            }
-
-            val uris = mutableListOf<Uri>()
-            val data = result.data
-            if (result.resultCode == Activity.RESULT_OK) {
-                when {
-                    data?.clipData != null -> {
-                        val clip = data.clipData!!
-                        for (i in 0 until clip.itemCount) {
-                            uris.add(clip.getItemAt(i).uri)
-                        }
-                    }
-                    data?.data != null -> uris.add(data.data!!)
-                    pendingCameraCaptureUri != null -> uris.add(pendingCameraCaptureUri!!)
-                }
-            }
-
-            pendingCameraCaptureUri = null
-            filePathCallback?.onReceiveValue(if (uris.isNotEmpty()) uris.toTypedArray() else null)
-            filePathCallback = null
-        }
+        ) { handleFileChooserResult(it) }
 
         cameraPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission()
-        ) { granted ->
-            val request = pendingPermissionRequest
-            pendingPermissionRequest = null
-            if (granted) {
-                try { request?.grant(request.resources) } catch (_: Exception) { }
-            } else {
-                try { request?.deny() } catch (_: Exception) { }
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    AlertDialog.Builder(this)
-                        .setTitle("Camera Permission Needed")
-                        .setMessage("Camera access was denied. Enable Camera in WeltaLin App Settings to scan QR codes, or use the QR photo option.")
-                        .setPositiveButton("Open Settings") { _, _ ->
-                            try {
-                                startActivity(
-                                    Intent(
-                                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                        Uri.fromParts("package", packageName, null),
-                                    ),
-                                )
-                            } catch (_: Exception) { }
-                        }
-                        .setNegativeButton("Cancel", null)
-                        .show()
-                } else {
-                    Toast.makeText(this, "Camera permission is required to scan QR codes", Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        ) { handleCameraPermissionResult(it) }
 
         notificationPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission()
-        ) { granted ->
-            if (granted) {
-                HubNotificationHelper.ensureNotificationChannel(this)
-                HubNotificationHelper.refreshAndRegisterFcmToken(applicationContext, true)
-                val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-                val hasWatches = prefs.getBoolean("hub_has_watches", false)
-                val hasAuth = !prefs.getString(KEY_AUTH_TOKEN, "").isNullOrBlank()
-                HubNotificationHelper.scheduleSyncJob(applicationContext, hasWatches || hasAuth)
-                backgroundExecutor.execute { HubNotificationHelper.pollAndDispatch(applicationContext) }
-                if (webViewInitialized && !isFinishing && !isDestroyed) {
-                    webView.evaluateJavascript(
-                        "window.dispatchEvent(new CustomEvent('weltalin:android-notification-permission',{detail:{granted:true}}));",
-                        null,
-                    )
-                }
-                Toast.makeText(
-                    this,
-                    "Notifications enabled! You'll be notified when requested labs are uploaded.",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                    !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
-                ) {
-                    AlertDialog.Builder(this)
-                        .setTitle("Enable Notifications")
-                        .setMessage("Notification permission is off. Allow notifications in WeltaLin App Settings so you get alerted as soon as requested labs are uploaded.")
-                        .setPositiveButton("Open Settings") { _, _ ->
-                            try {
-                                val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                                    putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                                }
-                                startActivity(intent)
-                            } catch (_: Exception) {
-                                try {
-                                    startActivity(
-                                        Intent(
-                                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                            Uri.fromParts("package", packageName, null),
-                                        ),
-                                    )
-                                } catch (_: Exception) { }
-                            }
-                        }
-                        .setNegativeButton("Not Now", null)
-                        .show()
-                } else {
-                    Toast.makeText(this, "Allow notifications so WeltaLin can alert you when files are uploaded.", Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        ) { handleNotificationPermissionResult(it) }
 
         localNetworkPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { result ->
-            val allGranted = result.values.all { it }
+        ) { handleLocalNetworkPermissionResult(it) }
+    }
+
+    private fun handleFileChooserResult(result: ActivityResult) {
+        val callback = filePathCallback
+        if (callback == null) {
+            pendingCameraCaptureUri = null
+            return
+        }
+
+        val uris = mutableListOf<Uri>()
+        val data = result.data
+        if (result.resultCode == Activity.RESULT_OK) {
+            when {
+                data?.clipData != null -> {
+                    val clip = data.clipData!!
+                    for (i in 0 until clip.itemCount) {
+                        uris.add(clip.getItemAt(i).uri)
+                    }
+                }
+                data?.data != null -> uris.add(data.data!!)
+                pendingCameraCaptureUri != null -> uris.add(pendingCameraCaptureUri!!)
+            }
+        }
+
+        pendingCameraCaptureUri = null
+        filePathCallback?.onReceiveValue(if (uris.isNotEmpty()) uris.toTypedArray() else null)
+        filePathCallback = null
+    }
+
+    private fun handleCameraPermissionResult(granted: Boolean) {
+        val request = pendingPermissionRequest
+        pendingPermissionRequest = null
+        if (granted) {
+            try { request?.grant(request.resources) } catch (_: Exception) { }
+        } else {
+            try { request?.deny() } catch (_: Exception) { }
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                AlertDialog.Builder(this)
+                    .setTitle("Camera Permission Needed")
+                    .setMessage("Camera access was denied. Enable Camera in WeltaLin App Settings to scan QR codes, or use the QR photo option.")
+                    .setPositiveButton("Open Settings") { _, _ ->
+                        try {
+                            startActivity(
+                                Intent(
+                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                    Uri.fromParts("package", packageName, null),
+                                ),
+                            )
+                        } catch (_: Exception) { }
+                    }
+                    .setNegativeButton("Cancel", null)
+                    .show()
+            } else {
+                Toast.makeText(this, "Camera permission is required to scan QR codes", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private fun handleNotificationPermissionResult(granted: Boolean) {
+        if (granted) {
+            HubNotificationHelper.ensureNotificationChannel(this)
+            HubNotificationHelper.refreshAndRegisterFcmToken(applicationContext, true)
+            val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+            val hasWatches = prefs.getBoolean("hub_has_watches", false)
+            val hasAuth = !prefs.getString(KEY_AUTH_TOKEN, "").isNullOrBlank()
+            HubNotificationHelper.scheduleSyncJob(applicationContext, hasWatches || hasAuth)
+            backgroundExecutor.execute { HubNotificationHelper.pollAndDispatch(applicationContext) }
             if (webViewInitialized && !isFinishing && !isDestroyed) {
                 webView.evaluateJavascript(
-                    "window.dispatchEvent(new CustomEvent('weltalin:android-local-network-permission',{detail:{granted:${allGranted}}}));",
+                    "window.dispatchEvent(new CustomEvent('weltalin:android-notification-permission',{detail:{granted:true}}));",
                     null,
                 )
             }
-            if (!allGranted) {
-                val shouldSendToSettings = result.any { (permission, granted) ->
-                    !granted && !shouldShowRequestPermissionRationale(permission)
-                }
-                if (shouldSendToSettings) {
-                    AlertDialog.Builder(this)
-                        .setTitle("Allow Local Network Access")
-                        .setMessage("Android requires 'Nearby devices' / 'Local network' permission for offline LAN transfers. Allow it in App Settings -> Permissions.")
-                        .setPositiveButton("Open App Settings") { _, _ -> openAppPermissionSettingsScreen() }
-                        .setNegativeButton("Not Now", null)
-                        .show()
-                } else {
-                    Toast.makeText(this, "Allow Nearby Devices / Local Network access for offline transfers.", Toast.LENGTH_LONG).show()
-                }
+            Toast.makeText(
+                this,
+                "Notifications enabled! You'll be notified when requested labs are uploaded.",
+                Toast.LENGTH_SHORT,
+            ).show()
+        } else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
+            ) {
+                AlertDialog.Builder(this)
+                    .setTitle("Enable Notifications")
+                    .setMessage("Notification permission is off. Allow notifications in WeltaLin App Settings so you get alerted as soon as requested labs are uploaded.")
+                    .setPositiveButton("Open Settings") { _, _ -> openNotificationSettingsScreen() }
+                    .setNegativeButton("Not Now", null)
+                    .show()
+            } else {
+                Toast.makeText(this, "Allow notifications so WeltaLin can alert you when files are uploaded.", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private fun openNotificationSettingsScreen() {
+        try {
+            val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
+                putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+            }
+            startActivity(intent)
+        } catch (_: Exception) {
+            try {
+                startActivity(
+                    Intent(
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", packageName, null),
+                    ),
+                )
+            } catch (_: Exception) { }
+        }
+    }
+
+    private fun handleLocalNetworkPermissionResult(result: Map<String, Boolean>) {
+        val allGranted = result.values.all { it }
+        if (webViewInitialized && !isFinishing && !isDestroyed) {
+            webView.evaluateJavascript(
+                "window.dispatchEvent(new CustomEvent('weltalin:android-local-network-permission',{detail:{granted:${allGranted}}}));",
+                null,
+            )
+        }
+        if (!allGranted) {
+            val shouldSendToSettings = result.any { (permission, granted) ->
+                !granted && !shouldShowRequestPermissionRationale(permission)
+            }
+            if (shouldSendToSettings) {
+                AlertDialog.Builder(this)
+                    .setTitle("Allow Local Network Access")
+                    .setMessage("Android requires 'Nearby devices' / 'Local network' permission for offline LAN transfers. Allow it in App Settings -> Permissions.")
+                    .setPositiveButton("Open App Settings") { _, _ -> openAppPermissionSettingsScreen() }
+                    .setNegativeButton("Not Now", null)
+                    .show()
+            } else {
+                Toast.makeText(this, "Allow Nearby Devices / Local Network access for offline transfers.", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -323,7 +403,7 @@ class MainActivity : AppCompatActivity() {
         return missing
     }
 
-    private fun ensureLocalNetworkPermissions(): Boolean {
+    internal fun ensureLocalNetworkPermissions(): Boolean {
         val missing = getMissingLocalNetworkPermissions()
         if (missing.isEmpty()) return true
         mainHandler.post {
@@ -360,17 +440,21 @@ class MainActivity : AppCompatActivity() {
         // Fallback timers: the launch animation counts as done at 2400ms,
         // and the splash is force-dismissed at 4800ms.
         setupSplashAnimation()
-        mainHandler.postDelayed({
-            launchAnimDone = true
-            ensureWebViewInitialized()
-            tryDismissSplashOverlay()
-        }, 2400)
-        mainHandler.postDelayed({
-            webUiReady = true
-            launchAnimDone = true
-            ensureWebViewInitialized()
-            tryDismissSplashOverlay(forceDismiss = true)
-        }, 4800)
+        mainHandler.postDelayed({ onLaunchAnimationTimer() }, 2400)
+        mainHandler.postDelayed({ onLaunchFallbackTimer() }, 4800)
+    }
+
+    private fun onLaunchAnimationTimer() {
+        launchAnimDone = true
+        ensureWebViewInitialized()
+        tryDismissSplashOverlay()
+    }
+
+    private fun onLaunchFallbackTimer() {
+        webUiReady = true
+        launchAnimDone = true
+        ensureWebViewInitialized()
+        tryDismissSplashOverlay(forceDismiss = true)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -381,38 +465,42 @@ class MainActivity : AppCompatActivity() {
             ?.trim()
             ?.takeIf { it.startsWith("/") }
 
-        backgroundExecutor.execute {
-            if (!WeltaLinServer.isServerAlive()) {
-                startOfflineServer()
-            }
+        backgroundExecutor.execute { handleNewIntent(intent, openPath) }
+    }
 
-            // Check if this is an Android share intent (SEND)
-            val shareSessionId = extractShareSessionFromIntent(intent)
-            if (shareSessionId != null) {
-                pendingShareSessionId = shareSessionId
-                val shareUrl = "http://127.0.0.1:8080/?shared_session=${shareSessionId}"
-                pendingInitialUrl = shareUrl
-                mainHandler.post { loadUrlIfWebReady(shareUrl) }
-                return@execute
-            }
+    private fun handleNewIntent(intent: Intent, openPath: String?) {
+        if (!WeltaLinServer.isServerAlive()) {
+            startOfflineServer()
+        }
 
-            openPath?.let { path ->
-                val url = "http://127.0.0.1:8080${path}"
-                pendingInitialUrl = url
-                mainHandler.post { loadUrlOnNewIntentPath(url) }
-            }
+        // Check if this is an Android share intent (SEND)
+        val shareSessionId = extractShareSessionFromIntent(intent)
+        if (shareSessionId != null) {
+            pendingShareSessionId = shareSessionId
+            val shareUrl = "http://127.0.0.1:8080/?shared_session=${shareSessionId}"
+            pendingInitialUrl = shareUrl
+            mainHandler.post { loadUrlIfWebReady(shareUrl) }
+            return
+        }
+
+        openPath?.let { path ->
+            val url = "http://127.0.0.1:8080${path}"
+            pendingInitialUrl = url
+            mainHandler.post { loadUrlOnNewIntentPath(url) }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        backgroundExecutor.execute {
-            if (!WeltaLinServer.isServerAlive()) {
-                startOfflineServer()
-            }
-            HubNotificationHelper.registerStoredFcmTokenWithServer(applicationContext)
-            HubNotificationHelper.pollAndDispatch(applicationContext)
+        backgroundExecutor.execute { resumeBackgroundWork() }
+    }
+
+    private fun resumeBackgroundWork() {
+        if (!WeltaLinServer.isServerAlive()) {
+            startOfflineServer()
         }
+        HubNotificationHelper.registerStoredFcmTokenWithServer(applicationContext)
+        HubNotificationHelper.pollAndDispatch(applicationContext)
     }
 
     override fun onBackPressed() {
@@ -461,14 +549,16 @@ class MainActivity : AppCompatActivity() {
                 if (!WeltaLinServer.isServerAlive()) {
                     startOfflineServer()
                 }
-                mainHandler.post {
-                    if (webViewInitialized) {
-                        webView.reload()
-                    } else {
-                        swipeRefresh.isRefreshing = false
-                    }
-                }
+                mainHandler.post { reloadOrStopRefresh() }
             }
+        }
+    }
+
+    private fun reloadOrStopRefresh() {
+        if (webViewInitialized) {
+            webView.reload()
+        } else {
+            swipeRefresh.isRefreshing = false
         }
     }
 
@@ -476,36 +566,38 @@ class MainActivity : AppCompatActivity() {
         val openPath = intent?.getStringExtra(EXTRA_OPEN_PATH)
             ?.trim()
             ?.takeIf { it.startsWith("/") }
-        backgroundExecutor.execute {
-            startOfflineServer()
-            val shareSessionId = extractShareSessionFromIntent(intent)
-            if (shareSessionId != null) {
-                pendingShareSessionId = shareSessionId
-            }
-            startupReady = true
-            val startUrl = when {
-                shareSessionId != null -> "http://127.0.0.1:8080/?shared_session=$shareSessionId"
-                openPath != null -> "http://127.0.0.1:8080$openPath"
-                else -> "http://127.0.0.1:8080"
-            }
-            pendingInitialUrl = startUrl
-            mainHandler.post {
-                if (webViewInitialized && !isFinishing && !isDestroyed) {
-                    localRecoveryAttempted = false
-                    webView.loadUrl(startUrl)
-                }
+        backgroundExecutor.execute { runBackgroundInitialization(intent, openPath) }
+    }
+
+    private fun runBackgroundInitialization(intent: Intent?, openPath: String?) {
+        startOfflineServer()
+        val shareSessionId = extractShareSessionFromIntent(intent)
+        if (shareSessionId != null) {
+            pendingShareSessionId = shareSessionId
+        }
+        startupReady = true
+        val startUrl = when {
+            shareSessionId != null -> "http://127.0.0.1:8080/?shared_session=$shareSessionId"
+            openPath != null -> "http://127.0.0.1:8080$openPath"
+            else -> "http://127.0.0.1:8080"
+        }
+        pendingInitialUrl = startUrl
+        mainHandler.post {
+            if (webViewInitialized && !isFinishing && !isDestroyed) {
+                localRecoveryAttempted = false
+                webView.loadUrl(startUrl)
             }
         }
     }
 
-    private fun loadUrlIfWebReady(url: String) {
+    fun loadUrlIfWebReady(url: String) {
         if (!webViewInitialized || isFinishing || isDestroyed) {
             return
         }
         webView.loadUrl(url)
     }
 
-    private fun loadUrlOnNewIntentPath(url: String) {
+    fun loadUrlOnNewIntentPath(url: String) {
         if (!webViewInitialized || isFinishing || isDestroyed) {
             return
         }
@@ -515,52 +607,44 @@ class MainActivity : AppCompatActivity() {
     private fun setupSplashAnimation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ::splashAnimView.isInitialized) {
             mainHandler.postDelayed({ ensureWebViewInitialized() }, 1620)
-            Thread({
-                try {
-                    val source = ImageDecoder.createSource(resources, R.raw.weltalin_launch_hd)
-                    val drawable = ImageDecoder.decodeDrawable(source) { decoder, info, _ ->
-                        val width = info.size.width.coerceAtMost(1920)
-                        val height = info.size.height.coerceAtMost(768)
-                        decoder.setTargetSize(width, height)
-                    }
-                    mainHandler.post {
-                        if (!splashDismissed && !isFinishing && !isDestroyed) {
-                            splashAnimatedDrawable = drawable
-                            if (drawable is AnimatedImageDrawable) {
-                                drawable.repeatCount = 0
-                                drawable.registerAnimationCallback(object : Animatable2.AnimationCallback() {
-                                    override fun onAnimationEnd(animatedDrawable: Drawable?) {
-                                        launchAnimDone = true
-                                        ensureWebViewInitialized()
-                                        tryDismissSplashOverlay()
-                                    }
-                                })
-                                splashAnimView.setImageDrawable(drawable)
-                                splashAnimView.alpha = 1f
-                                splashPosterImage.animate().alpha(0f).setDuration(60).start()
-                                drawable.start()
-                            } else {
-                                splashAnimView.setImageDrawable(drawable)
-                                splashAnimView.alpha = 1f
-                                launchAnimDone = true
-                                ensureWebViewInitialized()
-                                tryDismissSplashOverlay()
-                            }
-                        }
-                    }
-                } catch (t: Throwable) {
-                    Log.w("WeltaLinSplash", "Animated WebP fallback to poster", t)
-                    launchAnimDone = true
-                    mainHandler.post {
-                        ensureWebViewInitialized()
-                        tryDismissSplashOverlay()
-                    }
-                }
-            }, "WeltaLinSplashDecode").start()
+            Thread({ decodeSplashAnimation() }, "WeltaLinSplashDecode").start()
             return
         }
         launchAnimDone = true
         mainHandler.post { ensureWebViewInitialized() }
+    }
+
+    private fun decodeSplashAnimation() {
+        try {
+            val source = ImageDecoder.createSource(resources, R.raw.weltalin_launch_hd)
+            val drawable = ImageDecoder.decodeDrawable(source, ImageHeaderListener())
+            mainHandler.post {
+                if (!splashDismissed && !isFinishing && !isDestroyed) {
+                    splashAnimatedDrawable = drawable
+                    if (drawable is AnimatedImageDrawable) {
+                        drawable.repeatCount = 0
+                        drawable.registerAnimationCallback(SplashAnimationEndCallback(this))
+                        splashAnimView.setImageDrawable(drawable)
+                        splashAnimView.alpha = 1f
+                        splashPosterImage.animate().alpha(0f).setDuration(60).start()
+                        drawable.start()
+                    } else {
+                        splashAnimView.setImageDrawable(drawable)
+                        splashAnimView.alpha = 1f
+                        launchAnimDone = true
+                        ensureWebViewInitialized()
+                        tryDismissSplashOverlay()
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            Log.w("WeltaLinSplash", "Animated WebP fallback to poster", t)
+            launchAnimDone = true
+            mainHandler.post {
+                ensureWebViewInitialized()
+                tryDismissSplashOverlay()
+            }
+        }
     }
 
     private fun releaseSplashAnimation() {
@@ -596,8 +680,8 @@ class MainActivity : AppCompatActivity() {
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.setBackgroundColor(Color.parseColor("#FAF5E8"))
 
-        webView.webViewClient   = WebClient(this)
-        webView.webChromeClient = ChromeClient(this)
+        webView.webViewClient   = MainActivityWebViewClient(this)
+        webView.webChromeClient = MainActivityWebChromeClient(this)
 
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
             startFileDownload(url, contentDisposition, mimeType)
@@ -654,26 +738,28 @@ class MainActivity : AppCompatActivity() {
         if (splashDismissed || !::splashOverlay.isInitialized) return
         splashDismissed = true
 
-        mainHandler.post {
-            window.statusBarColor = Color.parseColor("#FAF5E8")
-            window.navigationBarColor = Color.parseColor("#FAF5E8")
+        mainHandler.post { fadeOutSplashOverlay() }
+    }
 
-            if (splashOverlay.visibility == View.VISIBLE) {
-                splashOverlay.animate()
-                    .alpha(0f)
-                    .setDuration(240)
-                    .withEndAction {
-                        splashOverlay.visibility = View.GONE
-                        releaseSplashAnimation()
-                    }
-                    .start()
-            } else {
-                releaseSplashAnimation()
-            }
+    private fun fadeOutSplashOverlay() {
+        window.statusBarColor = Color.parseColor("#FAF5E8")
+        window.navigationBarColor = Color.parseColor("#FAF5E8")
+
+        if (splashOverlay.visibility == View.VISIBLE) {
+            splashOverlay.animate()
+                .alpha(0f)
+                .setDuration(240)
+                .withEndAction {
+                    splashOverlay.visibility = View.GONE
+                    releaseSplashAnimation()
+                }
+                .start()
+        } else {
+            releaseSplashAnimation()
         }
     }
 
-    private fun tryDismissSplashOverlay(forceDismiss: Boolean = false) {
+    internal fun tryDismissSplashOverlay(forceDismiss: Boolean = false) {
         if (splashDismissed) return
         if (forceDismiss) {
             dismissSplashOverlay()
@@ -692,16 +778,18 @@ class MainActivity : AppCompatActivity() {
     private fun notifyWebAppUpdateState(state: String, progress: Int, message: String) {
         val quotedState = JSONObject.quote(state)
         val quotedMessage = JSONObject.quote(message)
-        mainHandler.post {
-            if (webViewInitialized && !isDestroyed) {
-                try {
-                    webView.evaluateJavascript(
-                        "window.__onAndroidAppUpdateState && window.__onAndroidAppUpdateState(" +
-                            quotedState + "," + progress + "," + quotedMessage + ");",
-                        null,
-                    )
-                } catch (_: Exception) { }
-            }
+        mainHandler.post { evaluateAppUpdateState(quotedState, progress, quotedMessage) }
+    }
+
+    private fun evaluateAppUpdateState(quotedState: String, progress: Int, quotedMessage: String) {
+        if (webViewInitialized && !isDestroyed) {
+            try {
+                webView.evaluateJavascript(
+                    "window.__onAndroidAppUpdateState && window.__onAndroidAppUpdateState(" +
+                        quotedState + "," + progress + "," + quotedMessage + ");",
+                    null,
+                )
+            } catch (_: Exception) { }
         }
     }
 
@@ -1229,10 +1317,10 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun startFileDownload(
+    internal fun startFileDownload(
         url: String,
-        contentDisposition: String?,
-        mimeType: String?,
+        contentDisposition: String? = null,
+        mimeType: String? = null,
         requestedName: String? = null,
         callbackId: String? = null,
     ) {
@@ -1403,6 +1491,36 @@ class MainActivity : AppCompatActivity() {
 
     class WebAppInterface(private val activity: MainActivity) {
 
+        // Named forms of the bridge's callbacks, as the Java task classes call them.
+        companion object {
+            @JvmStatic fun downloadAtLocationRun(bridge: WebAppInterface, safeUrl: String, filename: String?, mimeHint: String?, safeCallbackId: String) =
+                bridge.activity.launchSaveLocationPicker(safeUrl, filename?.trim()?.takeIf { it.isNotEmpty() }, mimeHint, safeCallbackId)
+            @JvmStatic fun downloadDirectRun(bridge: WebAppInterface, safeUrl: String, filename: String?, mimeHint: String?, safeCallbackId: String) =
+                bridge.activity.startFileDownload(safeUrl, null, mimeHint, filename?.trim()?.takeIf { it.isNotEmpty() }, safeCallbackId)
+            @JvmStatic fun shareTextRun(title: String, bridge: WebAppInterface, body: String) = bridge.openShareSheet(title, body)
+            @JvmStatic fun shareFilesFromJsonRun(filesJson: String, bridge: WebAppInterface, fallbackUrl: String) =
+                bridge.shareFilesNow(filesJson, fallbackUrl)
+            @JvmStatic fun clearAuthSessionRun(bridge: WebAppInterface) {
+                HubNotificationHelper.registerStoredFcmTokenWithServer(bridge.activity.applicationContext, true)
+            }
+            @JvmStatic fun saveAuthSessionRun(bridge: WebAppInterface) = clearAuthSessionRun(bridge)
+            @JvmStatic fun syncHubWatchConfigRun(bridge: WebAppInterface) {
+                HubNotificationHelper.registerStoredFcmTokenWithServer(bridge.activity.applicationContext)
+            }
+            @JvmStatic fun openUnknownSourcesSettings(bridge: WebAppInterface) = bridge.openUnknownSourcesSettings()
+            @JvmStatic fun showShareFilesToast(bridge: WebAppInterface) {
+                Toast.makeText(bridge.activity, "Could not prepare files for sharing", Toast.LENGTH_SHORT).show()
+            }
+            @JvmStatic fun showPreparingFilesToast(bridge: WebAppInterface) {
+                Toast.makeText(bridge.activity, "Preparing files to share...", Toast.LENGTH_SHORT).show()
+            }
+            @JvmStatic fun notifyUiReadyRun(bridge: WebAppInterface) = bridge.activity.tryDismissSplashOverlay()
+            @JvmStatic fun openAppPermissionSettingsRun(bridge: WebAppInterface) = bridge.activity.openAppPermissionSettingsScreen()
+            @JvmStatic fun requestNotificationPermissionRun(bridge: WebAppInterface) = bridge.promptNotificationPermission()
+            @JvmStatic fun openNotificationSettingsFromWeb(bridge: WebAppInterface, dialog: DialogInterface?, which: Int) =
+                bridge.openNotificationSettings()
+        }
+
         @android.webkit.JavascriptInterface
         fun hideOfflineBanner() {
         }
@@ -1524,17 +1642,19 @@ class MainActivity : AppCompatActivity() {
                 }
                 return true
             }
-            activity.mainHandler.post {
-                try {
-                    activity.unknownSourcesLauncher.launch(
-                        Intent(
-                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            Uri.parse("package:${activity.packageName}"),
-                        )
-                    )
-                } catch (_: Exception) { }
-            }
+            activity.mainHandler.post { openUnknownSourcesSettings() }
             return false
+        }
+
+        private fun openUnknownSourcesSettings() {
+            try {
+                activity.unknownSourcesLauncher.launch(
+                    Intent(
+                        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:${activity.packageName}"),
+                    )
+                )
+            } catch (_: Exception) { }
         }
 
         @android.webkit.JavascriptInterface
@@ -1595,141 +1715,143 @@ class MainActivity : AppCompatActivity() {
 
         @android.webkit.JavascriptInterface
         fun shareFilesFromJson(filesJson: String, fallbackUrl: String) {
-            Thread {
-                try {
-                    val array = JSONArray(filesJson)
-                    val cacheDir = File(activity.cacheDir, "outbound_share")
-                    cacheDir.mkdirs()
-                    // Purge shares older than 30 minutes
-                    val now = System.currentTimeMillis()
-                    cacheDir.listFiles()?.forEach {
-                        if (now - it.lastModified() > 30 * 60 * 1000L) {
-                            try { it.deleteRecursively() } catch (_: Exception) {}
-                        }
+            Thread { shareFilesNow(filesJson, fallbackUrl) }.start()
+        }
+
+        private fun shareFilesNow(filesJson: String, fallbackUrl: String) {
+            try {
+                val array = JSONArray(filesJson)
+                val cacheDir = File(activity.cacheDir, "outbound_share")
+                cacheDir.mkdirs()
+                // Purge shares older than 30 minutes
+                val now = System.currentTimeMillis()
+                cacheDir.listFiles()?.forEach {
+                    if (now - it.lastModified() > 30 * 60 * 1000L) {
+                        try { it.deleteRecursively() } catch (_: Exception) {}
                     }
+                }
 
-                    val sessionDir = File(cacheDir, now.toString())
-                    sessionDir.mkdirs()
+                val sessionDir = File(cacheDir, now.toString())
+                sessionDir.mkdirs()
 
-                    val uris = ArrayList<Uri>()
-                    val mimeTypes = mutableSetOf<String>()
-                    if (array.length() > 0) {
-                        activity.runOnUiThread {
-                            Toast.makeText(activity, "Preparing files to share...", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-
-                    for (i in 0 until array.length()) {
-                        val obj = array.optJSONObject(i) ?: continue
-                        val urlString = obj.optString("url", "").trim()
-                        if (urlString.isEmpty()) continue
-
-                        var filename = obj.optString("name", "shared_file_${i + 1}")
-                        if (filename.isNullOrBlank()) filename = "shared_file_${i + 1}"
-                        filename = filename.replace(Regex("[/\\\\:*?\"<>|]"), "_")
-                        var mimeType = obj.optString("mimetype", "")
-                        if (mimeType.isNullOrBlank()) mimeType = "application/octet-stream"
-
-                        val conn = (URL(urlString).openConnection() as HttpURLConnection).apply {
-                            connectTimeout = 10_000
-                            readTimeout = 120_000
-                            instanceFollowRedirects = true
-                        }
-                        val cookie = try {
-                            CookieManager.getInstance().getCookie(urlString)
-                        } catch (_: Exception) {
-                            null
-                        }
-                        if (!cookie.isNullOrBlank()) {
-                            conn.setRequestProperty("Cookie", cookie)
-                        }
-                        try {
-                            val status = conn.responseCode
-                            if (status in 200..299) {
-                                val outFile = File(sessionDir, "${i}_${filename}")
-                                conn.inputStream.use { input ->
-                                    outFile.outputStream().use { output ->
-                                        input.copyTo(output)
-                                    }
-                                }
-                                if (outFile.exists() && outFile.length() >= 0L) {
-                                    uris.add(
-                                        FileProvider.getUriForFile(
-                                            activity,
-                                            "${activity.packageName}.fileprovider",
-                                            outFile,
-                                        ),
-                                    )
-                                    mimeTypes.add(mimeType)
-                                }
-                            }
-                        } finally {
-                            conn.disconnect()
-                        }
-                    }
-
-                    if (uris.isEmpty()) {
-                        if (fallbackUrl.isNotBlank()) {
-                            shareText("WeltaLin Shared Files", "Download WeltaLin Shared Files", fallbackUrl)
-                        } else {
-                            activity.runOnUiThread {
-                                Toast.makeText(activity, "Could not prepare files for sharing", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                        return@Thread
-                    }
-
-                    // A single MIME type is used as is; several with one top-level type become "type/*"; otherwise any type
-                    val sharedMimeType = when {
-                        mimeTypes.size == 1 -> mimeTypes.first()
-                        mimeTypes.isNotEmpty() && mimeTypes.all {
-                            it.startsWith(mimeTypes.first().substringBefore('/') + "/")
-                        } -> mimeTypes.first().substringBefore('/') + "/*"
-                        else -> "*/*"
-                    }
-
-                    val shareIntent = if (uris.size == 1) {
-                        Intent(Intent.ACTION_SEND).apply {
-                            type = sharedMimeType
-                            putExtra(Intent.EXTRA_STREAM, uris[0])
-                            putExtra(Intent.EXTRA_SUBJECT, "WeltaLin Shared File")
-                            clipData = ClipData.newRawUri("WeltaLin File", uris[0])
-                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }
-                    } else {
-                        val clip = ClipData.newRawUri("WeltaLin Files", uris[0])
-                        for (index in 1 until uris.size) {
-                            clip.addItem(ClipData.Item(uris[index]))
-                        }
-                        Intent(Intent.ACTION_SEND_MULTIPLE).apply {
-                            type = sharedMimeType
-                            putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-                            putExtra(Intent.EXTRA_SUBJECT, "WeltaLin Shared Files")
-                            clipData = clip
-                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }
-                    }
-
+                val uris = ArrayList<Uri>()
+                val mimeTypes = mutableSetOf<String>()
+                if (array.length() > 0) {
                     activity.runOnUiThread {
-                        try {
-                            activity.startActivity(
-                                Intent.createChooser(shareIntent, "Share WeltaLin Files")
-                            )
-                        } catch (_: Exception) {
-                            Toast.makeText(activity, "No app available to share files", Toast.LENGTH_SHORT).show()
-                        }
+                        Toast.makeText(activity, "Preparing files to share...", Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: Exception) {
-                    Log.e("WeltaLinShare", "Outbound file share failed", e)
+                }
+
+                for (i in 0 until array.length()) {
+                    val obj = array.optJSONObject(i) ?: continue
+                    val urlString = obj.optString("url", "").trim()
+                    if (urlString.isEmpty()) continue
+
+                    var filename = obj.optString("name", "shared_file_${i + 1}")
+                    if (filename.isNullOrBlank()) filename = "shared_file_${i + 1}"
+                    filename = filename.replace(Regex("[/\\\\:*?\"<>|]"), "_")
+                    var mimeType = obj.optString("mimetype", "")
+                    if (mimeType.isNullOrBlank()) mimeType = "application/octet-stream"
+
+                    val conn = (URL(urlString).openConnection() as HttpURLConnection).apply {
+                        connectTimeout = 10_000
+                        readTimeout = 120_000
+                        instanceFollowRedirects = true
+                    }
+                    val cookie = try {
+                        CookieManager.getInstance().getCookie(urlString)
+                    } catch (_: Exception) {
+                        null
+                    }
+                    if (!cookie.isNullOrBlank()) {
+                        conn.setRequestProperty("Cookie", cookie)
+                    }
+                    try {
+                        val status = conn.responseCode
+                        if (status in 200..299) {
+                            val outFile = File(sessionDir, "${i}_${filename}")
+                            conn.inputStream.use { input ->
+                                outFile.outputStream().use { output ->
+                                    input.copyTo(output)
+                                }
+                            }
+                            if (outFile.exists() && outFile.length() >= 0L) {
+                                uris.add(
+                                    FileProvider.getUriForFile(
+                                        activity,
+                                        "${activity.packageName}.fileprovider",
+                                        outFile,
+                                    ),
+                                )
+                                mimeTypes.add(mimeType)
+                            }
+                        }
+                    } finally {
+                        conn.disconnect()
+                    }
+                }
+
+                if (uris.isEmpty()) {
                     if (fallbackUrl.isNotBlank()) {
                         shareText("WeltaLin Shared Files", "Download WeltaLin Shared Files", fallbackUrl)
                     } else {
                         activity.runOnUiThread {
-                            Toast.makeText(activity, "Share failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, "Could not prepare files for sharing", Toast.LENGTH_SHORT).show()
                         }
                     }
+                    return
                 }
-            }.start()
+
+                // A single MIME type is used as is; several with one top-level type become "type/*"; otherwise any type
+                val sharedMimeType = when {
+                    mimeTypes.size == 1 -> mimeTypes.first()
+                    mimeTypes.isNotEmpty() && mimeTypes.all {
+                        it.startsWith(mimeTypes.first().substringBefore('/') + "/")
+                    } -> mimeTypes.first().substringBefore('/') + "/*"
+                    else -> "*/*"
+                }
+
+                val shareIntent = if (uris.size == 1) {
+                    Intent(Intent.ACTION_SEND).apply {
+                        type = sharedMimeType
+                        putExtra(Intent.EXTRA_STREAM, uris[0])
+                        putExtra(Intent.EXTRA_SUBJECT, "WeltaLin Shared File")
+                        clipData = ClipData.newRawUri("WeltaLin File", uris[0])
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    }
+                } else {
+                    val clip = ClipData.newRawUri("WeltaLin Files", uris[0])
+                    for (index in 1 until uris.size) {
+                        clip.addItem(ClipData.Item(uris[index]))
+                    }
+                    Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+                        type = sharedMimeType
+                        putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                        putExtra(Intent.EXTRA_SUBJECT, "WeltaLin Shared Files")
+                        clipData = clip
+                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    }
+                }
+
+                activity.runOnUiThread {
+                    try {
+                        activity.startActivity(
+                            Intent.createChooser(shareIntent, "Share WeltaLin Files")
+                        )
+                    } catch (_: Exception) {
+                        Toast.makeText(activity, "No app available to share files", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("WeltaLinShare", "Outbound file share failed", e)
+                if (fallbackUrl.isNotBlank()) {
+                    shareText("WeltaLin Shared Files", "Download WeltaLin Shared Files", fallbackUrl)
+                } else {
+                    activity.runOnUiThread {
+                        Toast.makeText(activity, "Share failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
         }
 
         @android.webkit.JavascriptInterface
@@ -1738,28 +1860,30 @@ class MainActivity : AppCompatActivity() {
                 .filter { it.isNotEmpty() }
                 .joinToString("\n")
             if (body.isEmpty()) return
-            activity.runOnUiThread {
-                try {
-                    val send = Intent(Intent.ACTION_SEND).apply {
-                        type = "text/plain"
-                        if (title.isNotBlank()) {
-                            putExtra(Intent.EXTRA_SUBJECT, title)
-                        }
-                        putExtra(Intent.EXTRA_TEXT, body)
+            activity.runOnUiThread { openShareSheet(title, body) }
+        }
+
+        private fun openShareSheet(title: String, body: String) {
+            try {
+                val send = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    if (title.isNotBlank()) {
+                        putExtra(Intent.EXTRA_SUBJECT, title)
                     }
-                    activity.startActivity(
-                        Intent.createChooser(
-                            send,
-                            if (title.isNotBlank()) title else "Share via WeltaLin",
-                        )
-                    )
-                } catch (e: Exception) {
-                    Toast.makeText(
-                        activity,
-                        "Could not open share sheet: ${e.message}",
-                        Toast.LENGTH_SHORT,
-                    ).show()
+                    putExtra(Intent.EXTRA_TEXT, body)
                 }
+                activity.startActivity(
+                    Intent.createChooser(
+                        send,
+                        if (title.isNotBlank()) title else "Share via WeltaLin",
+                    )
+                )
+            } catch (e: Exception) {
+                Toast.makeText(
+                    activity,
+                    "Could not open share sheet: ${e.message}",
+                    Toast.LENGTH_SHORT,
+                ).show()
             }
         }
 
@@ -1786,26 +1910,30 @@ class MainActivity : AppCompatActivity() {
             if (HubNotificationHelper.hasNotificationPermission(activity.applicationContext)) {
                 return true
             }
-            activity.mainHandler.post {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    activity.notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
-                } else {
-                    AlertDialog.Builder(activity)
-                        .setTitle("Enable Notifications")
-                        .setMessage("Notifications are disabled for WeltaLin. Enable notifications in App Settings to be alerted when requested files arrive.")
-                        .setPositiveButton("Open Settings") { _, _ ->
-                            try {
-                                val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                                    putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                                }
-                                activity.startActivity(intent)
-                            } catch (_: Exception) { }
-                        }
-                        .setNegativeButton("Later", null)
-                        .show()
-                }
-            }
+            activity.mainHandler.post { promptNotificationPermission() }
             return false
+        }
+
+        private fun promptNotificationPermission() {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                activity.notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+            } else {
+                AlertDialog.Builder(activity)
+                    .setTitle("Enable Notifications")
+                    .setMessage("Notifications are disabled for WeltaLin. Enable notifications in App Settings to be alerted when requested files arrive.")
+                    .setPositiveButton("Open Settings") { _, _ -> openNotificationSettings() }
+                    .setNegativeButton("Later", null)
+                    .show()
+            }
+        }
+
+        private fun openNotificationSettings() {
+            try {
+                val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
+                    putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
+                }
+                activity.startActivity(intent)
+            } catch (_: Exception) { }
         }
 
         @android.webkit.JavascriptInterface

@@ -19,6 +19,15 @@ class MainActivityWebChromeClient(
     private val activity: MainActivity
 ) : WebChromeClient() {
 
+    // Named forms of the client's callbacks, as the Java task classes call them.
+    companion object {
+        @JvmStatic fun grantPermissionRequest(request: PermissionRequest, activity: MainActivity) =
+            MainActivityWebChromeClient(activity).answerPermissionRequest(request)
+
+        @JvmStatic fun cancelPermissionRequest(request: PermissionRequest, activity: MainActivity) =
+            MainActivityWebChromeClient(activity).forgetPermissionRequest(request)
+    }
+
     override fun onShowFileChooser(
         webView: WebView?,
         filePathCallback: ValueCallback<Array<Uri>>?,
@@ -198,89 +207,93 @@ class MainActivityWebChromeClient(
 
         if (request == null) return
 
-        activity.runOnUiThread {
+        activity.runOnUiThread { answerPermissionRequest(request) }
+    }
 
-            // Device access is only handed to WeltaLin pages and devices on the local network
-            if (!isLocalOrAppOrigin(request.origin)) {
+    private fun answerPermissionRequest(
+        request: PermissionRequest
+    ) {
 
-                try {
+        // Device access is only handed to WeltaLin pages and devices on the local network
+        if (!isLocalOrAppOrigin(request.origin)) {
 
-                    request.deny()
-
-                } catch (_: Exception) {
-                }
-
-                return@runOnUiThread
-            }
-
-            val requestedResources =
-                request.resources
-                    ?: emptyArray()
-
-            // A request that includes video capture is granted or deferred as a whole, along with
-            // its other resources.
-            for (permission in requestedResources) {
-
-                if (
-                    permission ==
-                        PermissionRequest.RESOURCE_VIDEO_CAPTURE
-                ) {
-
-                    val hasCameraHardwarePermission =
-                        ContextCompat.checkSelfPermission(
-                            activity,
-                            Manifest.permission.CAMERA
-                        ) ==
-                            PackageManager.PERMISSION_GRANTED
-
-                    if (
-                        hasCameraHardwarePermission
-                    ) {
-
-                        try {
-
-                            request.grant(
-                                requestedResources
-                            )
-
-                        } catch (_: Exception) {
-                        }
-
-                    } else {
-
-                        // Only one request waits for the camera permission result
-                        try {
-
-                            // An older waiting request is denied before it is replaced.
-                            activity
-                                .pendingPermissionRequest
-                                ?.deny()
-
-                        } catch (_: Exception) {
-                        }
-
-                        activity.pendingPermissionRequest =
-                            request
-
-                        activity.cameraPermissionLauncher
-                            .launch(
-                                Manifest.permission.CAMERA
-                            )
-                    }
-
-                    return@runOnUiThread
-                }
-            }
-
-            // Requests without video capture are granted in full.
             try {
 
-                request.grant(
-                    requestedResources
-                )
+                request.deny()
 
             } catch (_: Exception) {
             }
+
+            return
+        }
+
+        val requestedResources =
+            request.resources
+                ?: emptyArray()
+
+        // A request that includes video capture is granted or deferred as a whole, along with
+        // its other resources.
+        for (permission in requestedResources) {
+
+            if (
+                permission ==
+                    PermissionRequest.RESOURCE_VIDEO_CAPTURE
+            ) {
+
+                val hasCameraHardwarePermission =
+                    ContextCompat.checkSelfPermission(
+                        activity,
+                        Manifest.permission.CAMERA
+                    ) ==
+                        PackageManager.PERMISSION_GRANTED
+
+                if (
+                    hasCameraHardwarePermission
+                ) {
+
+                    try {
+
+                        request.grant(
+                            requestedResources
+                        )
+
+                    } catch (_: Exception) {
+                    }
+
+                } else {
+
+                    // Only one request waits for the camera permission result
+                    try {
+
+                        // An older waiting request is denied before it is replaced.
+                        activity
+                            .pendingPermissionRequest
+                            ?.deny()
+
+                    } catch (_: Exception) {
+                    }
+
+                    activity.pendingPermissionRequest =
+                        request
+
+                    activity.cameraPermissionLauncher
+                        .launch(
+                            Manifest.permission.CAMERA
+                        )
+                }
+
+                return
+            }
+        }
+
+        // Requests without video capture are granted in full.
+        try {
+
+            request.grant(
+                requestedResources
+            )
+
+        } catch (_: Exception) {
         }
     }
 
@@ -288,19 +301,23 @@ class MainActivityWebChromeClient(
         request: PermissionRequest?
     ) {
 
-        activity.runOnUiThread {
+        activity.runOnUiThread { forgetPermissionRequest(request) }
+    }
 
-            // Cleared only if the cancelled request is the one waiting, so a newer pending request
-            // survives.
-            if (
-                activity
-                    .pendingPermissionRequest ==
-                    request
-            ) {
+    private fun forgetPermissionRequest(
+        request: PermissionRequest?
+    ) {
 
-                activity.pendingPermissionRequest =
-                    null
-            }
+        // Cleared only if the cancelled request is the one waiting, so a newer pending request
+        // survives.
+        if (
+            activity
+                .pendingPermissionRequest ==
+                request
+        ) {
+
+            activity.pendingPermissionRequest =
+                null
         }
     }
 

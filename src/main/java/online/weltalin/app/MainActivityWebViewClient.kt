@@ -15,6 +15,30 @@ class MainActivityWebViewClient(
     private val activity: MainActivity
 ) : WebViewClient() {
 
+    // Named forms of the client's callbacks, as the Java task classes call them.
+    companion object {
+        @JvmStatic fun setWebUiReadyAndDismissSplash(activity: MainActivity) {
+            activity.webUiReady = true
+            activity.tryDismissSplashOverlay()
+        }
+
+        @JvmStatic fun setWebUiReadyAndDismiss(activity: MainActivity) = setWebUiReadyAndDismissSplash(activity)
+
+        @JvmStatic fun loadUrlIfAlive(activity: MainActivity, view: WebView, failedUrl: String) {
+            // The activity may have closed during the restart, so the reload is skipped then.
+            if (!activity.isFinishing && !activity.isDestroyed) {
+                view.loadUrl(failedUrl)
+            }
+        }
+
+        @JvmStatic fun startOfflineServerAndReload(activity: MainActivity, view: WebView, failedUrl: String) {
+            // The restart runs off the main thread, and the reload is posted back through
+            // mainHandler because WebView calls belong on the UI thread.
+            activity.startOfflineServer()
+            activity.mainHandler.postDelayed({ loadUrlIfAlive(activity, view, failedUrl) }, 250)
+        }
+    }
+
     override fun onPageStarted(
         view: WebView?,
         url: String?,
@@ -123,27 +147,7 @@ class MainActivityWebViewClient(
             activity.localRecoveryAttempted = true
 
             // Restart the local server once, then reload the failed page
-            activity.backgroundExecutor.execute {
-
-                // The restart runs off the main thread, and the reload is posted back through
-                // mainHandler because WebView calls belong on the UI thread.
-                activity.startOfflineServer()
-
-                activity.mainHandler.postDelayed(
-                    {
-                        // The activity may have closed during the restart, so the reload is
-                        // skipped then.
-                        if (
-                            !activity.isFinishing &&
-                            !activity.isDestroyed
-                        ) {
-
-                            view.loadUrl(failedUrl)
-                        }
-                    },
-                    250
-                )
-            }
+            activity.backgroundExecutor.execute { startOfflineServerAndReload(activity, view, failedUrl) }
 
             return
         }

@@ -27,10 +27,10 @@ public final class PermissionTask implements Runnable {
     public void run() {
         switch (mode) {
         case 0:
-            MainActivity$setupWebView$2.cancelPermissionRequest(request, activity);
+            MainActivityWebChromeClient.cancelPermissionRequest(request, activity);
             break;
         default:
-            MainActivity$setupWebView$2.grantPermissionRequest(request, activity);
+            MainActivityWebChromeClient.grantPermissionRequest(request, activity);
             break;
         }
     }

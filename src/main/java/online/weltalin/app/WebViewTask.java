@@ -21,10 +21,10 @@ public final class WebViewTask implements Runnable {
     public void run() {
         switch (mode) {
         case 0:
-            MainActivity$setupWebView$1.loadUrlIfAlive(activity, view, text);
+            MainActivityWebViewClient.loadUrlIfAlive(activity, view, text);
             break;
         default:
-            MainActivity$setupWebView$1.startOfflineServerAndReload(activity, view, text);
+            MainActivityWebViewClient.startOfflineServerAndReload(activity, view, text);
             break;
         }
     }

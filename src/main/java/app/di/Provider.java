@@ -1,0 +1,6 @@
+package app.di;
+
+/** Hands out a value; DoubleCheck caches what one gives, InstanceHolder gives a fixed one. */
+public interface Provider {
+    Object get();
+}

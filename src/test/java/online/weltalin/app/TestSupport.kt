@@ -1,0 +1,39 @@
+package online.weltalin.app
+
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/** Runs the main looper, without moving its clock, until the condition holds (10 s at most). */
+fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("Timed out waiting for $what")
+}
+
+/** Moves the main looper's clock on, running what falls due. */
+fun advanceMainLooper(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
+
+class HttpResult(val code: Int, val body: String, val headers: Map<String, List<String>>)
+
+fun http(url: String, method: String = "GET", body: ByteArray? = null, contentType: String? = null): HttpResult {
+    val conn = URL(url).openConnection() as HttpURLConnection
+    conn.instanceFollowRedirects = false
+    conn.requestMethod = method
+    if (contentType != null) conn.setRequestProperty("Content-Type", contentType)
+    if (body != null) {
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body) }
+    }
+    val code = conn.responseCode
+    val stream = if (code >= 400) conn.errorStream else conn.inputStream
+    val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+    return HttpResult(code, text, conn.headerFields.filterKeys { it != null }).also { conn.disconnect() }
+}
