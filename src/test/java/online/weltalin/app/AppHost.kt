@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
  * The README's start command: runs the app in its host, Robolectric, and does the host's part and no
  * more. It launches MainActivity as the launcher does (with -Dhost.openPath, an open_path extra), sets
  * online_base from -Dhost.onlineBase, keeps the main looper running for -Dhost.seconds (600 by
- * default) so the app serves http://127.0.0.1:8080, and prints what a device would show: toasts,
+ * default) so the app serves http://127.0.0.1:8080 (its LAN being this machine's loopback), and prints what a device would show: toasts,
  * posted notifications and the URLs the WebView loads. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +30,8 @@ class AppHost {
             context.getSharedPreferences(HubNotificationHelper.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(HubNotificationHelper.KEY_ONLINE_BASE, base).commit()
         }
+        // This machine's loopback stands for the device's Wi-Fi when a code is looked for on the LAN.
+        WeltaLinServer.lanTargets = { NetworkUtils.LanDiscoveryTargets(listOf("127.0.0.1"), listOf("127.0.0.1"), emptySet()) }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("host.openPath")?.let { launch.putExtra(MainActivity.EXTRA_OPEN_PATH, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
