@@ -51,6 +51,7 @@ class HubTest {
 
     @Before
     fun startHub() {
+        clearFileProviderRoots()
         hub = OnlineHubStandIn(0, folder.root).apply { start() }
         prefs.edit().putString(HubNotificationHelper.KEY_ONLINE_BASE, hub.baseUrl).commit()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -37,3 +37,10 @@ fun http(url: String, method: String = "GET", body: ByteArray? = null, contentTy
     val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
     return HttpResult(code, text, conn.headerFields.filterKeys { it != null }).also { conn.disconnect() }
 }
+
+/**
+ * FileProvider keeps the roots it resolved in a static cache; Robolectric gives each test its own data
+ * folder in the same process, where a device's stays put. Each test starts with an empty cache.
+ */
+fun clearFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
