@@ -83,9 +83,7 @@ class HubTest {
     private fun pageEvents(activity: MainActivity) = Shadow.extract<WebViewHostShadow>(activity.findViewById(R.id.webView)).scripts
 
     private fun startedApp(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("web view") { shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl != null }
-        return activity
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { awaitBackgroundWork() }
     }
 
     @Test
@@ -191,7 +189,8 @@ class HubTest {
     fun aNewTokenIsRegisteredAgainOnlyWhenSomethingChanges() {
         prefs.edit().putString(HubNotificationHelper.KEY_HUB_DEVICE_KEY, "device-1").commit()
         Robolectric.setupService(WeltaLinFirebaseMessagingService::class.java).onNewToken("fcm-1")
-        waitUntil("registration") { hub.registrations.size == 1 }
+        Thread.getAllStackTraces().keys.filter { it.name == "WeltaLinFcmReg" }.forEach { it.join() }
+        assertEquals(1, hub.registrations.size)
         assertEquals("fcm-1", hub.registrations[0].getString("fcmToken"))
         assertEquals("device-1", hub.registrations[0].getString("deviceKey"))
         assertEquals("fcm-1", HubNotificationHelper.getStoredFcmToken(context))

@@ -30,7 +30,7 @@ class MainActivityTest {
     fun stopServer() = WeltaLinServer.stopSingleton()
 
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { it.get().awaitBackgroundWork() }
 
     private fun webViewOf(activity: MainActivity) = activity.findViewById<WebView>(R.id.webView)
 

@@ -18,6 +18,12 @@ fun waitUntil(what: String = "condition", condition: () -> Boolean) {
     fail("Timed out waiting for $what")
 }
 
+/** Waits for the work queued on the app's background thread (start-up first), then runs what it posted. */
+fun MainActivity.awaitBackgroundWork() {
+    backgroundExecutor.submit {}.get()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Moves the main looper's clock on, running what falls due. */
 fun advanceMainLooper(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
 

@@ -136,7 +136,7 @@ class WebViewJobsTest {
         base = "http://127.0.0.1:${online.address.port}"
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         webView = activity.findViewById(R.id.webView)
-        waitUntil("home page") { shadowWebView.lastLoadedUrl != null }
+        activity.awaitBackgroundWork()
     }
 
     @After
@@ -193,7 +193,8 @@ class WebViewJobsTest {
         val client = shadowWebView.webViewClient
         WeltaLinServer.stopSingleton()
         client.onReceivedError(webView, Request("http://127.0.0.1:8080/t/ABC"), Error("net::ERR_CONNECTION_REFUSED"))
-        waitUntil("restart") { WeltaLinServer.isServerAlive() }
+        activity.awaitBackgroundWork()
+        assertTrue(WeltaLinServer.isServerAlive())
         advanceMainLooper(300)
         assertEquals("http://127.0.0.1:8080/t/ABC", shadowWebView.lastLoadedUrl)
 

@@ -33,7 +33,7 @@ class WeltaLinServerTest {
     @Before
     fun startApp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("server") { WeltaLinServer.isServerAlive() }
+        activity.awaitBackgroundWork()
         server = WeltaLinServer.getOrStart(activity.applicationContext, 8080)
         WeltaLinServer.lanTargets = { loopback }
     }
