@@ -96,10 +96,12 @@ class WeltaLinServerTest {
 
     @Test
     fun aSendWithNoFileChosenSaysSoAndCreatesNothing() {
+        fun liveTransfers() = http("$base/").body.split("href=\"/t/").size
+        val before = liveTransfers()
         val sent = send("" to "")
         assertEquals(400, sent.code)
         assertTrue(sent.body.contains("No Files Chosen"))
-        assertFalse(http("$base/").body.contains("Live transfers"))
+        assertEquals(before, liveTransfers())
     }
 
     @Test
