@@ -3,12 +3,9 @@ package online.weltalin.app
 import android.Manifest
 import android.app.NotificationManager
 import android.app.job.JobInfo
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.os.PersistableBundle
 import android.webkit.WebView
 import hub.OnlineHubStandIn
 import org.junit.Test
@@ -49,8 +46,7 @@ class AppHost {
         context.getSharedPreferences(HubNotificationHelper.PREFS_NAME, Context.MODE_PRIVATE)
             .edit().putString(HubNotificationHelper.KEY_ONLINE_BASE, onlineBase).commit()
         println("[host] Online hub stand-in on ${hub.baseUrl}, serving ${hubFolder.absolutePath} under /download/; online base $onlineBase")
-        // This machine's loopback stands for the device's Wi-Fi when a code is looked for on the LAN.
-        WeltaLinServer.lanTargets = { NetworkUtils.LanDiscoveryTargets(listOf("127.0.0.1"), listOf("127.0.0.1"), emptySet()) }
+        WeltaLinServer.lanTargets = { loopbackLan }
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("host.openPath")?.let { launch.putExtra(MainActivity.EXTRA_OPEN_PATH, it) }
@@ -114,7 +110,7 @@ class AppHost {
             if (job.isPeriodic) jobsDue[job] = now + job.intervalMillis else scheduler.cancel(job.id)
             println("[host] Runs job ${job.id}")
             val service = Robolectric.setupService(HubNotificationSyncService::class.java)
-            service.onStartJob(JobParameters(null, "", job.id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null))
+            service.onStartJob(jobParameters(job.id))
         }
     }
 }

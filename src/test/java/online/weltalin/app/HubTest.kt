@@ -2,13 +2,10 @@ package online.weltalin.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Bundle
-import android.os.PersistableBundle
 import android.provider.Settings
 import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
@@ -71,8 +68,7 @@ class HubTest {
 
     private fun runJob(id: Int) {
         val service = Robolectric.setupService(HubNotificationSyncService::class.java)
-        val params = JobParameters(null, "", id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-        if (service.onStartJob(params)) {
+        if (service.onStartJob(jobParameters(id))) {
             waitUntil("job $id") { Shadow.extract<ShadowJobService>(service).isJobFinished }
         }
     }

@@ -28,14 +28,13 @@ class WeltaLinServerTest {
     private lateinit var activity: MainActivity
     private lateinit var server: WeltaLinServer
     private val base = "http://127.0.0.1:8080"
-    private val loopback = NetworkUtils.LanDiscoveryTargets(listOf("127.0.0.1"), listOf("127.0.0.1"), emptySet())
 
     @Before
     fun startApp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.awaitBackgroundWork()
         server = WeltaLinServer.getOrStart(activity.applicationContext, 8080)
-        WeltaLinServer.lanTargets = { loopback }
+        WeltaLinServer.lanTargets = { loopbackLan }
     }
 
     @After
@@ -133,12 +132,12 @@ class WeltaLinServerTest {
         for (mode in 0..1) {
             val found = AtomicReference<String?>()
             val latch = CountDownLatch(1)
-            ServerTask(code, if (mode == 0) "127.0.0.1" else loopback, found, latch, mode).run()
+            ServerTask(code, if (mode == 0) "127.0.0.1" else loopbackLan, found, latch, mode).run()
             assertEquals(0L, latch.count)
             assertEquals("http://127.0.0.1:8080", found.get())
         }
         val none = AtomicReference<String?>()
-        ServerTask("NOPE99", loopback, none, CountDownLatch(1), 1).run()
+        ServerTask("NOPE99", loopbackLan, none, CountDownLatch(1), 1).run()
         ServerTask("NOPE99", "127.0.0.1", none, CountDownLatch(1), 0).run()
         assertNull(none.get())
     }
