@@ -24,10 +24,9 @@ import java.io.File
  * more. It starts the online hub's stand-in on 127.0.0.1 (-Dhost.hubPort, 8090 by default, serving
  * -Dhost.hubFolder) and points online_base at it (or at -Dhost.onlineBase), launches MainActivity as
  * the launcher does (with -Dhost.openPath, an open_path extra), keeps the main looper running for
- * -Dhost.seconds (600 by default) so the app serves http://127.0.0.1:8080 (its LAN being this machine's
- * loopback), runs the jobs the app schedules when they fall due, and prints what a device would show:
- * toasts, notifications, the URLs the WebView loads, the events handed to the page and the screens
- * started. The user allows notifications and app installs. What the online page would call on the
+ * -Dhost.seconds (600 by default) so the app serves http://127.0.0.1:8080, runs the jobs the app
+ * schedules when they fall due, and prints what a device would show: toasts, notifications, the URLs
+ * the WebView loads, the events handed to the page and the screens started. The user allows notifications and app installs. What the online page would call on the
  * bridge: -Dhost.authToken (saveAuthSession), -Dhost.deviceKey (syncHubWatchConfig with a watch),
  * -Dhost.installUpdate=/download/WeltaLin.apk (startAppUpdateInstall). Not a test: surefire runs it only
  * when named.
@@ -46,7 +45,6 @@ class AppHost {
         context.getSharedPreferences(HubNotificationHelper.PREFS_NAME, Context.MODE_PRIVATE)
             .edit().putString(HubNotificationHelper.KEY_ONLINE_BASE, onlineBase).commit()
         println("[host] Online hub stand-in on ${hub.baseUrl}, serving ${hubFolder.absolutePath} under /download/; online base $onlineBase")
-        WeltaLinServer.lanTargets = { loopbackLan }
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("host.openPath")?.let { launch.putExtra(MainActivity.EXTRA_OPEN_PATH, it) }

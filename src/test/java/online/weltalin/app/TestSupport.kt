@@ -24,9 +24,6 @@ fun MainActivity.awaitBackgroundWork() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** This machine's loopback, standing for the device's Wi-Fi where a transfer code is looked for. */
-val loopbackLan = NetworkUtils.LanDiscoveryTargets(listOf("127.0.0.1"), listOf("127.0.0.1"), emptySet())
-
 /** The parameters the system hands a job service for the job with this id. */
 fun jobParameters(id: Int) =
     android.app.job.JobParameters(null, "", id, android.os.PersistableBundle(), android.os.Bundle(), null, 0, false, false, false, null, null, null)

@@ -28,13 +28,14 @@ class WeltaLinServerTest {
     private lateinit var activity: MainActivity
     private lateinit var server: WeltaLinServer
     private val base = "http://127.0.0.1:8080"
+    /** This machine's loopback, standing for the device's Wi-Fi where a peer broadcasts a code. */
+    private val loopbackLan = NetworkUtils.LanDiscoveryTargets(listOf("127.0.0.1"), listOf("127.0.0.1"), emptySet())
 
     @Before
     fun startApp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.awaitBackgroundWork()
         server = WeltaLinServer.getOrStart(activity.applicationContext, 8080)
-        WeltaLinServer.lanTargets = { loopbackLan }
     }
 
     @After
@@ -62,26 +63,26 @@ class WeltaLinServerTest {
 
     @Test
     fun sentFilesGetATransferPageWithTheirDownloadsAndTheFriendToast() {
-        val code = sendAndGetCode("notes.txt" to "x".repeat(2048), "lab.csv" to "a,b")
+        val code = sendAndGetCode("résumé 2.txt" to "x".repeat(2048), "lab.csv" to "a,b")
         val record = server.liveTransfer(code)!!
         assertEquals(2048L + 3, record.totalSize)
         assertTrue(record.directUrl.endsWith(":8080/t/$code"))
 
         val page = http("$base/T/${code.lowercase()}").body
         assertTrue(page.contains(code) && page.contains(record.directUrl))
-        assertTrue(page.contains("notes.txt") && page.contains("2.0 KB") && page.contains("lab.csv"))
+        assertTrue(page.contains("résumé 2.txt") && page.contains("2.0 KB") && page.contains("lab.csv"))
         assertTrue(page.contains("/download/$code/zip"))
-        assertTrue(http("$base/").body.contains("/t/$code"))
+        assertFalse("the home page lists no codes", http("$base/").body.contains(code))
 
-        val file = http("$base/download/$code/1")
-        assertEquals("a,b", file.body)
-        assertTrue(file.headers.getValue("Content-Disposition").single().contains("filename=\"lab.csv\""))
-        waitUntil("friend toast") { ShadowToast.getTextOfLatestToast() == "Friend downloading: lab.csv" }
+        assertEquals("a,b", http("$base/download/$code/1").body)
+        val file = http("$base/download/$code/0")
+        assertTrue(file.headers.getValue("Content-Disposition").single().endsWith("filename*=UTF-8''r%C3%A9sum%C3%A9%202.txt"))
+        waitUntil("friend toast") { ShadowToast.getTextOfLatestToast() == "Friend downloading: résumé 2.txt" }
     }
 
     @Test
-    fun theZipHoldsEveryFileOfTheTransfer() {
-        val code = sendAndGetCode("a.txt" to "alpha", "b.txt" to "beta")
+    fun theZipHoldsEveryFileOfTheTransferUnderDistinctNames() {
+        val code = sendAndGetCode("résumé.txt" to "alpha", "image.jpg" to "one", "image.jpg" to "two")
         val zip = java.net.URL("$base/download/$code/zip").openStream().use { it.readBytes() }
         val entries = mutableMapOf<String, String>()
         ZipInputStream(ByteArrayInputStream(zip)).use { stream ->
@@ -90,12 +91,13 @@ class WeltaLinServerTest {
                 entries[entry.name] = stream.readBytes().toString(Charsets.UTF_8)
             }
         }
-        assertEquals(mapOf("a.txt" to "alpha", "b.txt" to "beta"), entries)
+        assertEquals("alpha", entries["résumé.txt"])
+        assertEquals(listOf("alpha", "one", "two"), entries.values.sorted())
     }
 
     @Test
     fun aSendWithNoFileChosenSaysSoAndCreatesNothing() {
-        fun liveTransfers() = http("$base/").body.split("href=\"/t/").size
+        fun liveTransfers() = File(activity.filesDir, "transfers").list()?.size ?: 0
         val before = liveTransfers()
         val sent = send("" to "")
         assertEquals(400, sent.code)
@@ -116,14 +118,11 @@ class WeltaLinServerTest {
     }
 
     @Test
-    fun receivingACodeOpensItHereAsksForOneWhenEmptyAndSaysWhenNoDeviceHasIt() {
+    fun receivingACodeOpensItHereAndAsksForOneWhenEmpty() {
         val code = sendAndGetCode("x.txt" to "x")
         val held = http("$base/receive?code=${code.lowercase()}")
         assertEquals("/t/$code", held.headers.getValue("Location").single())
         assertTrue(http("$base/receive?code=").body.contains("Type the code"))
-        val unknown = http("$base/receive?code=NOPE99")
-        assertEquals(404, unknown.code)
-        assertTrue(unknown.body.contains("No device on this network shares the code"))
     }
 
     @Test
@@ -165,6 +164,9 @@ class WeltaLinServerTest {
                 exchange.requestBody.readBytes().toString(Charsets.UTF_8),
             ).joinToString("|").toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/x-echo")
+            exchange.responseHeaders.add("Location", "http://127.0.0.1:${exchange.localAddress.port}/home")
+            exchange.responseHeaders.add("Set-Cookie", "sid=xyz; Path=/")
+            exchange.responseHeaders.add("Set-Cookie", "theme=dark")
             exchange.sendResponseHeaders(418, seen.size.toLong())
             exchange.responseBody.use { it.write(seen) }
         }
@@ -172,7 +174,7 @@ class WeltaLinServerTest {
         val prefs = activity.getSharedPreferences(HubNotificationHelper.PREFS_NAME, Context.MODE_PRIVATE)
         try {
             prefs.edit().putString(HubNotificationHelper.KEY_ONLINE_BASE, "http://127.0.0.1:${online.address.port}").commit()
-            val conn = java.net.URL("$base/online-proxy/api/files?page=2").openConnection() as java.net.HttpURLConnection
+            val conn = java.net.URL("$base/online-proxy/api/My%20Lab%20Report.pdf?x=a%26b").openConnection() as java.net.HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Authorization", "Bearer t0k")
             conn.setRequestProperty("Cookie", "s=1")
@@ -181,7 +183,9 @@ class WeltaLinServerTest {
             conn.outputStream.use { it.write("{\"a\":1}".toByteArray()) }
             assertEquals(418, conn.responseCode)
             assertEquals("text/x-echo", conn.contentType)
-            assertEquals("POST|/api/files?page=2|Bearer t0k|s=1|application/json|{\"a\":1}", conn.errorStream.readBytes().toString(Charsets.UTF_8))
+            assertEquals("/online-proxy/home", conn.getHeaderField("Location"))
+            assertEquals(setOf("sid=xyz; Path=/", "theme=dark"), conn.headerFields["Set-Cookie"]?.toSet())
+            assertEquals("POST|/api/My%20Lab%20Report.pdf?x=a%26b|Bearer t0k|s=1|application/json|{\"a\":1}", conn.errorStream.readBytes().toString(Charsets.UTF_8))
         } finally {
             online.stop(0)
         }
