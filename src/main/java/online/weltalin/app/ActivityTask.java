@@ -22,7 +22,7 @@ public final class ActivityTask implements Runnable {
             MainActivity.showSavedToDownloadsToast(activity, arg);
             break;
         case 1:
-            activity.loadUrlIfWebReady(arg);
+            MainActivity.loadUrlIfWebReady(activity, arg);
             break;
         case 2:
             MainActivity.showDownloadUrlSavedToast(activity, arg);

@@ -90,9 +90,20 @@ class MainActivity : AppCompatActivity() {
             activity.splashOverlay.visibility = View.GONE
             activity.releaseSplashAnimation()
         }
-        @JvmStatic fun runDeferredUiAction(activity: MainActivity) = activity.tryDismissSplashOverlay()
+        @JvmStatic fun runDeferredUiAction(activity: MainActivity) {
+            if (!WeltaLinServer.isServerAlive()) {
+                activity.startOfflineServer()
+            }
+            activity.mainHandler.post { reloadOrStopRefresh(activity) }
+        }
         @JvmStatic fun dismissSplashOverlayRun(activity: MainActivity) = activity.fadeOutSplashOverlay()
         @JvmStatic fun reloadOrStopRefresh(activity: MainActivity) = activity.reloadOrStopRefresh()
+        @JvmStatic fun loadUrlIfWebReady(activity: MainActivity, startUrl: String) {
+            if (activity.webViewInitialized && !activity.isFinishing && !activity.isDestroyed) {
+                activity.localRecoveryAttempted = false
+                activity.webView.loadUrl(startUrl)
+            }
+        }
         @JvmStatic fun loadUrlOnNewIntent(activity: MainActivity, url: String) = activity.loadUrlIfWebReady(url)
         @JvmStatic fun onNewIntentHandle(activity: MainActivity, intent: Intent, openPath: String?) =
             activity.handleNewIntent(intent, openPath)
@@ -309,7 +320,7 @@ class MainActivity : AppCompatActivity() {
             val hasWatches = prefs.getBoolean("hub_has_watches", false)
             val hasAuth = !prefs.getString(KEY_AUTH_TOKEN, "").isNullOrBlank()
             HubNotificationHelper.scheduleSyncJob(applicationContext, hasWatches || hasAuth)
-            backgroundExecutor.execute { HubNotificationHelper.pollAndDispatch(applicationContext) }
+            backgroundExecutor.execute { notificationSyncRun(this) }
             if (webViewInitialized && !isFinishing && !isDestroyed) {
                 webView.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('weltalin:android-notification-permission',{detail:{granted:true}}));",
@@ -544,12 +555,7 @@ class MainActivity : AppCompatActivity() {
         ViewCompat.requestApplyInsets(swipeRefresh)
 
         swipeRefresh.setOnRefreshListener {
-            backgroundExecutor.execute {
-                if (!WeltaLinServer.isServerAlive()) {
-                    startOfflineServer()
-                }
-                mainHandler.post { reloadOrStopRefresh() }
-            }
+            backgroundExecutor.execute { runDeferredUiAction(this) }
         }
     }
 
@@ -581,12 +587,7 @@ class MainActivity : AppCompatActivity() {
             else -> "http://127.0.0.1:8080"
         }
         pendingInitialUrl = startUrl
-        mainHandler.post {
-            if (webViewInitialized && !isFinishing && !isDestroyed) {
-                localRecoveryAttempted = false
-                webView.loadUrl(startUrl)
-            }
-        }
+        mainHandler.post { loadUrlIfWebReady(this, startUrl) }
     }
 
     fun loadUrlIfWebReady(url: String) {
@@ -639,10 +640,7 @@ class MainActivity : AppCompatActivity() {
         } catch (t: Throwable) {
             Log.w("WeltaLinSplash", "Animated WebP fallback to poster", t)
             launchAnimDone = true
-            mainHandler.post {
-                ensureWebViewInitialized()
-                tryDismissSplashOverlay()
-            }
+            mainHandler.post { setupSplashAnimationFallback(this) }
         }
     }
 
@@ -723,9 +721,7 @@ class MainActivity : AppCompatActivity() {
                 appContext = appContext,
                 defaultPort = 8080,
                 showNotification = { fileName ->
-                    handler.post {
-                        Toast.makeText(appContext, "Friend downloading: $fileName", Toast.LENGTH_SHORT).show()
-                    }
+                    handler.post { showFriendDownloadToast(appContext, fileName) }
                 }
             )
         } catch (e: Exception) {
@@ -748,10 +744,7 @@ class MainActivity : AppCompatActivity() {
             splashOverlay.animate()
                 .alpha(0f)
                 .setDuration(240)
-                .withEndAction {
-                    splashOverlay.visibility = View.GONE
-                    releaseSplashAnimation()
-                }
+                .withEndAction { hideSplashOverlayRun(this) }
                 .start()
         } else {
             releaseSplashAnimation()
@@ -1279,13 +1272,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 completed = true
 
-                mainHandler.post {
-                    Toast.makeText(
-                        this,
-                        "Saved to selected location: $displayName",
-                        Toast.LENGTH_LONG,
-                    ).show()
-                }
+                mainHandler.post { showDownloadUrlSavedToast(this, displayName) }
                 notifyWebDownloadState(
                     callbackId,
                     "success",
@@ -1301,9 +1288,7 @@ class MainActivity : AppCompatActivity() {
                         // Best-effort cleanup only.
                     }
                 }
-                mainHandler.post {
-                    Toast.makeText(this, "Save failed: ${e.message ?: "network error"}", Toast.LENGTH_LONG).show()
-                }
+                mainHandler.post { showDownloadUrlErrorToast(this, e) }
                 notifyWebDownloadState(
                     callbackId,
                     "error",
@@ -1391,9 +1376,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         resolver.update(destinationUri, doneValues, null, null)
 
-                        mainHandler.post {
-                            Toast.makeText(this, "Saved to Downloads: $finalName", Toast.LENGTH_LONG).show()
-                        }
+                        mainHandler.post { showSavedToDownloadsToast(this, finalName) }
                         notifyWebDownloadState(
                             callbackId,
                             "success",
@@ -1407,9 +1390,7 @@ class MainActivity : AppCompatActivity() {
                                 applicationContext.contentResolver.delete(pendingUri, null, null)
                             } catch (_: Exception) { }
                         }
-                        mainHandler.post {
-                            Toast.makeText(this, "Download failed: ${e.message ?: "network error"}", Toast.LENGTH_LONG).show()
-                        }
+                        mainHandler.post { showStartFileDownloadErrorToast(this, e) }
                         notifyWebDownloadState(
                             callbackId,
                             "error",
@@ -1585,14 +1566,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 return
             }
-            activity.mainHandler.post {
-                activity.launchSaveLocationPicker(
-                    url = safeUrl,
-                    filename = filename?.trim()?.takeIf { it.isNotEmpty() },
-                    mimeHint = mimeHint,
-                    callbackId = safeCallbackId,
-                )
-            }
+            activity.mainHandler.post { downloadAtLocationRun(this, safeUrl, filename, mimeHint, safeCallbackId) }
         }
 
         @android.webkit.JavascriptInterface
@@ -1608,15 +1582,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 return
             }
-            activity.mainHandler.post {
-                activity.startFileDownload(
-                    url = safeUrl,
-                    contentDisposition = null,
-                    mimeType = mimeHint,
-                    requestedName = filename?.trim()?.takeIf { it.isNotEmpty() },
-                    callbackId = safeCallbackId,
-                )
-            }
+            activity.mainHandler.post { downloadDirectRun(this, safeUrl, filename, mimeHint, safeCallbackId) }
         }
 
         @android.webkit.JavascriptInterface
@@ -1679,9 +1645,7 @@ class MainActivity : AppCompatActivity() {
             if (!token.isNullOrBlank()) {
                 HubNotificationHelper.scheduleSyncJob(activity.applicationContext, true)
             }
-            activity.backgroundExecutor.execute {
-                HubNotificationHelper.registerStoredFcmTokenWithServer(activity.applicationContext, true)
-            }
+            activity.backgroundExecutor.execute { saveAuthSessionRun(this) }
         }
 
         @android.webkit.JavascriptInterface
@@ -1693,9 +1657,7 @@ class MainActivity : AppCompatActivity() {
                 .apply()
             val hasWatches = prefs.getBoolean("hub_has_watches", false)
             HubNotificationHelper.scheduleSyncJob(activity.applicationContext, hasWatches)
-            activity.backgroundExecutor.execute {
-                HubNotificationHelper.registerStoredFcmTokenWithServer(activity.applicationContext, true)
-            }
+            activity.backgroundExecutor.execute { clearAuthSessionRun(this) }
         }
 
         @android.webkit.JavascriptInterface
@@ -1736,9 +1698,7 @@ class MainActivity : AppCompatActivity() {
                 val uris = ArrayList<Uri>()
                 val mimeTypes = mutableSetOf<String>()
                 if (array.length() > 0) {
-                    activity.runOnUiThread {
-                        Toast.makeText(activity, "Preparing files to share...", Toast.LENGTH_SHORT).show()
-                    }
+                    activity.runOnUiThread { showPreparingFilesToast(this) }
                 }
 
                 for (i in 0 until array.length()) {
@@ -1794,9 +1754,7 @@ class MainActivity : AppCompatActivity() {
                     if (fallbackUrl.isNotBlank()) {
                         shareText("WeltaLin Shared Files", "Download WeltaLin Shared Files", fallbackUrl)
                     } else {
-                        activity.runOnUiThread {
-                            Toast.makeText(activity, "Could not prepare files for sharing", Toast.LENGTH_SHORT).show()
-                        }
+                        activity.runOnUiThread { showShareFilesToast(this) }
                     }
                     return
                 }
@@ -1970,9 +1928,7 @@ class MainActivity : AppCompatActivity() {
             }.apply()
             val hasAuth = !prefs.getString(KEY_AUTH_TOKEN, "").isNullOrBlank()
             HubNotificationHelper.scheduleSyncJob(activity.applicationContext, hasWatches || hasAuth)
-            activity.backgroundExecutor.execute {
-                HubNotificationHelper.registerStoredFcmTokenWithServer(activity.applicationContext)
-            }
+            activity.backgroundExecutor.execute { syncHubWatchConfigRun(this) }
         }
     }
 

@@ -83,11 +83,7 @@ class MainActivityWebViewClient(
                     // Without a ready signal, webUiReady is still set after 220 ms, so a page that
                     // never reports ready does not hold dismissal on this flag.
                     activity.mainHandler.postDelayed(
-                        {
-                            activity.webUiReady = true
-
-                            activity.tryDismissSplashOverlay()
-                        },
+                        { setWebUiReadyAndDismissSplash(activity) },
                         220
                     )
                 }
@@ -108,11 +104,7 @@ class MainActivityWebViewClient(
 
                 // If posting the callback throws, a fixed 180 ms delay stands in for it.
                 activity.mainHandler.postDelayed(
-                    {
-                        activity.webUiReady = true
-
-                        activity.tryDismissSplashOverlay()
-                    },
+                    { setWebUiReadyAndDismiss(activity) },
                     180
                 )
             }

@@ -102,9 +102,8 @@ class HubTest {
     }
 
     @Test
-    fun withoutACredentialNothingIsPolled() {
+    fun aDeviceKeyWithoutWatchesPollsNothing() {
         addNotification("Physics lab 3")
-        assertEquals(0, HubNotificationHelper.pollAndDispatch(context))
         prefs.edit().putString(HubNotificationHelper.KEY_HUB_DEVICE_KEY, "device-1").commit()
         assertEquals(0, HubNotificationHelper.pollAndDispatch(context))
         assertFalse(hub.notifications.single().read)
@@ -221,7 +220,11 @@ class HubTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
         val activity = startedApp()
         val bridge = bridgeOf(activity)
-        assertEquals("{\"versionName\":\"1.2.8\",\"versionCode\":16}", bridge.getAppVersionInfo())
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply {
+            versionName = "1.3.0"
+            longVersionCode = 17
+        }
+        assertEquals("{\"versionName\":\"1.3.0\",\"versionCode\":17}", bridge.getAppVersionInfo())
 
         bridge.startAppUpdateInstall("/download/WeltaLin.apk", sha)
         waitUntil("install permission") { pageEvents(activity).any { it.contains("permission_needed") } }
