@@ -294,16 +294,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("Camera Permission Needed")
                     .setMessage("Camera access was denied. Enable Camera in WeltaLin App Settings to scan QR codes, or use the QR photo option.")
-                    .setPositiveButton("Open Settings") { _, _ ->
-                        try {
-                            startActivity(
-                                Intent(
-                                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    Uri.fromParts("package", packageName, null),
-                                ),
-                            )
-                        } catch (_: Exception) { }
-                    }
+                    .setPositiveButton("Open Settings") { _, _ -> openAppPermissionSettingsScreen() }
                     .setNegativeButton("Cancel", null)
                     .show()
             } else {
@@ -355,14 +346,7 @@ class MainActivity : AppCompatActivity() {
             }
             startActivity(intent)
         } catch (_: Exception) {
-            try {
-                startActivity(
-                    Intent(
-                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.fromParts("package", packageName, null),
-                    ),
-                )
-            } catch (_: Exception) { }
+            openAppPermissionSettingsScreen()
         }
     }
 
