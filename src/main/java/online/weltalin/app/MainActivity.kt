@@ -944,13 +944,14 @@ class MainActivity : AppCompatActivity() {
     private fun normalizeDownloadUrl(rawUrl: String): String {
         var url = rawUrl.trim()
         val origin = currentWebOrigin.trimEnd('/').ifEmpty { "http://127.0.0.1:8080" }
+        val onlineBase = HubNotificationHelper.getOnlineBase(this).trimEnd('/')
         when {
             url.startsWith("http://127.0.0.1:8080/online-proxy/") ->
-                url = "https://portal.example/" + url.substringAfter("http://127.0.0.1:8080/online-proxy/")
+                url = "$onlineBase/" + url.substringAfter("http://127.0.0.1:8080/online-proxy/")
             url.startsWith("http://localhost:8080/online-proxy/") ->
-                url = "https://portal.example/" + url.substringAfter("http://localhost:8080/online-proxy/")
+                url = "$onlineBase/" + url.substringAfter("http://localhost:8080/online-proxy/")
             url.startsWith("/online-proxy/") ->
-                url = "https://portal.example/" + url.substringAfter("/online-proxy/")
+                url = "$onlineBase/" + url.substringAfter("/online-proxy/")
             url.startsWith("/") ->
                 url = origin + url
         }

@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -294,6 +295,9 @@ class WebViewJobsTest {
         assertEquals("text/plain", media.rows.getValue(2).getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertTrue(download("$base/files/x?cd=1", "d3").contains("\"résumé.pdf\""))
         assertEquals("application/pdf", media.rows.getValue(3).getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        context.getSharedPreferences(HubNotificationHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(HubNotificationHelper.KEY_ONLINE_BASE, base).commit()
+        assertTrue(download("/online-proxy/files/report.bin", "d7").contains("(\"d7\",\"success\",\"report.bin\""))
+        assertEquals("lab data", media.fileOf(4).readText())
         assertTrue(download("$base/missing", "d4").contains("\"error\",\"missing.bin\",\"Server returned HTTP 404\""))
         assertTrue(download("", "d5").contains("\"error\",\"file\",\"Invalid download URL\""))
         assertTrue(download("ftp://lab.example/x", "d6").contains("\"error\",\"file\",\"Unsupported download URL\""))
