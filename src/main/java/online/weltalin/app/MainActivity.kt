@@ -1067,7 +1067,10 @@ class MainActivity : AppCompatActivity() {
             val displayName = rawName.replace(Regex("[/\\\\]"), "_")
             try {
                 val targetFile = File(sessionDir, "${index}__$displayName")
-                val stream = contentResolver.openInputStream(uri)
+                // A file link into this app's own storage is not read, so its private files never reach a session.
+                val privateFile = uri.scheme == "file" &&
+                    File(uri.path.orEmpty()).canonicalPath.startsWith(File(applicationInfo.dataDir).canonicalPath + File.separator)
+                val stream = if (privateFile) null else contentResolver.openInputStream(uri)
                     ?: uri.takeIf { it.scheme == "file" }?.path
                         ?.takeIf { it.isNotBlank() }
                         ?.let { FileInputStream(File(it)) }
@@ -1939,10 +1942,13 @@ class MainActivity : AppCompatActivity() {
                     if (request.isForMainFrame && isLoopbackUrl(uri)) {
                         activity.updateCurrentWebOrigin(uri.toString())
                     }
-                    return false // Let WebView load it
+                    if (MainActivityWebChromeClient(activity).isLocalOrAppOrigin(uri)) return false // Let WebView load it
+                    // Outside sites open in the browser, where the page gets no AndroidBridge.
+                    try { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) { }
+                    return true
                 }
                 "tel", "mailto", "whatsapp", "tg" -> {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) { }
                     return true
                 }
             }
@@ -1967,7 +1973,7 @@ class MainActivity : AppCompatActivity() {
             error: android.webkit.WebResourceError?
         ) {
             val missingUrl = request?.url
-            if (request?.isForMainFrame == true && missingUrl != null && !isLoopbackUrl(missingUrl)) {
+            if (request?.isForMainFrame != true || (missingUrl != null && !isLoopbackUrl(missingUrl))) {
                 super.onReceivedError(view, request, error)
                 return
             }
@@ -2007,9 +2013,9 @@ class MainActivity : AppCompatActivity() {
         ): Boolean {
             activity.filePathCallback?.onReceiveValue(null)
             activity.filePathCallback = callback
-            val chooserIntent = params.createIntent()
+            val contentIntent = params.createIntent()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                chooserIntent.putExtra(
+                contentIntent.putExtra(
                     Intent.EXTRA_ALLOW_MULTIPLE,
                     params.mode == FileChooserParams.MODE_OPEN_MULTIPLE
                 )
@@ -2047,6 +2053,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
+            // Only a chooser offers the camera beside the picker.
+            val chooserIntent = Intent.createChooser(contentIntent, params.title)
             if (cameraIntents.isNotEmpty()) {
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toTypedArray())
             }
@@ -2064,6 +2072,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
+            // Device access is only handed to WeltaLin pages and devices on the local network
+            if (!MainActivityWebChromeClient(activity).isLocalOrAppOrigin(request.origin)) {
+                try { request.deny() } catch (_: Exception) { }
+                return
+            }
+
             val needsCamera = request.resources.any {
                 it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
             }

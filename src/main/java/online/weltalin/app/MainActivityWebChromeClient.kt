@@ -321,7 +321,7 @@ class MainActivityWebChromeClient(
         }
     }
 
-    private fun isLocalOrAppOrigin(
+    internal fun isLocalOrAppOrigin(
         origin: Uri?
     ): Boolean {
 

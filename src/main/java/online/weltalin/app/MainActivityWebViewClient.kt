@@ -423,15 +423,36 @@ class MainActivityWebViewClient(
 
             if (isWeltaLinOrigin && isServedPath) {
 
+                // The path stays encoded, so an encoded space, slash or question mark keeps its meaning.
                 val rewritten =
                     "http://127.0.0.1:8080" +
-                    path.ifEmpty { "/" } +
+                    uri.encodedPath.orEmpty().ifEmpty { "/" } +
                     uri.encodedQuery
                         ?.takeIf(String::isNotBlank)
                         ?.let { "?$it" }
                         .orEmpty()
 
                 view?.loadUrl(rewritten)
+
+                true
+
+            } else if (
+                (uri.scheme?.lowercase() == "http" || uri.scheme?.lowercase() == "https") &&
+                !MainActivityWebChromeClient(activity).isLocalOrAppOrigin(uri)
+            ) {
+
+                // Outside sites open in the browser, where the page gets no AndroidBridge.
+                try {
+
+                    activity.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            uri
+                        )
+                    )
+
+                } catch (_: Exception) {
+                }
 
                 true
 

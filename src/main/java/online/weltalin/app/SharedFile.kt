@@ -15,10 +15,9 @@ data class SharedFile(
         size <= 0 -> "0 B"
         else -> {
             val units = arrayOf("B", "KB", "MB", "GB")
-            // Index of the largest 1024 power within size, e.g. 1536 gives 1, printed "1.5 KB".
-            val digitGroups = (Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt()
-            "%.1f %s".format(Locale.US, size / Math.pow(1024.0, digitGroups.toDouble()),
-                units[digitGroups.coerceAtMost(units.size - 1)])
+            // Index of the largest 1024 power within size, GB at most, e.g. 1536 gives 1, printed "1.5 KB".
+            val digitGroups = (Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt().coerceAtMost(units.size - 1)
+            "%.1f %s".format(Locale.US, size / Math.pow(1024.0, digitGroups.toDouble()), units[digitGroups])
         }
     }
 }

@@ -110,13 +110,15 @@ class MainActivityTest {
         val controller = launch()
         val activity = controller.get()
         waitForLoad(activity, "http://127.0.0.1:8080")
+        val private = Uri.fromFile(File(activity.filesDir, "private.txt").apply { writeText("token") })
         val share = Intent(Intent.ACTION_SEND_MULTIPLE)
-            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(file("a.txt", "alpha"), file("b.txt", "beta")))
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(file("a.txt", "alpha"), file("b.txt", "beta"), private))
         controller.newIntent(share)
         val webView = webViewOf(activity)
         waitUntil("share session load") { shadowOf(webView).lastLoadedUrl.contains("shared_session=") }
         val page = http(shadowOf(webView).lastLoadedUrl).body
-        assertTrue(page.contains("a.txt") && page.contains("b.txt"))
+        assertTrue(page.contains("<li>a.txt") && page.contains("<li>b.txt"))
+        assertTrue(page.contains("did not provide read access to &quot;private.txt&quot;") && !page.contains("<li>private.txt"))
     }
 
     @Test

@@ -163,6 +163,9 @@ class WebViewJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, Request("https://site.example/community.html?tab=2")))
         assertEquals("http://127.0.0.1:8080/community.html?tab=2", shadowWebView.lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(webView, Request("https://www.site.example/blog/1")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, Request("http://192.168.1.20:8080/t/ABC")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, Request("https://news.example/story")))
+        assertEquals("https://news.example/story", nextStarted().dataString)
         assertFalse(client.shouldOverrideUrlLoading(webView, Request("http://127.0.0.1:8080/download/ABC/0?inline=1")))
 
         assertTrue(client.shouldOverrideUrlLoading(webView, Request("mailto:help@lab.example")))
@@ -179,6 +182,7 @@ class WebViewJobsTest {
         assertEquals("No phone app available for this link", ShadowToast.getTextOfLatestToast())
         assertTrue(client.shouldOverrideUrlLoading(webView, Request("whatsapp://send?text=hi")))
         assertEquals("WhatsApp not installed", ShadowToast.getTextOfLatestToast())
+        assertTrue(client.shouldOverrideUrlLoading(webView, Request("https://news.example/story")))
 
         assertTrue(client.shouldOverrideUrlLoading(webView, Request("$base/download/notes.bin")))
         assertEquals("Downloading notes.bin...", ShadowToast.getTextOfLatestToast())
