@@ -3,5 +3,5 @@
 package callbacks;
 
 public interface ResultConsumer {
-    void a(Object result);
+    void onActivityResult(Object result);
 }

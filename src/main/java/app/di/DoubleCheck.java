@@ -1,6 +1,8 @@
 package app.di;
 
-import inject.Lazy;
+import com.google.android.datatransport.runtime.dagger.Lazy;
+
+import javax.inject.Provider;
 
 /**
  * Lazy that calls the wrapped provider at most once and then returns the cached value from every

@@ -5,6 +5,8 @@ import mainthread.MainThreadCallback;
 import android.os.Handler;
 import android.os.Looper;
 
+import javax.inject.Provider;
+
 /**
  * Provider that returns the same value on every get; the value is fixed at construction and may be
  * null.

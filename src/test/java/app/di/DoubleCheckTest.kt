@@ -3,6 +3,7 @@ package app.di
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import javax.inject.Provider
 
 class DoubleCheckTest {
     @Test

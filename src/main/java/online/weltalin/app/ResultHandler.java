@@ -1,6 +1,6 @@
 package online.weltalin.app;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import callbacks.ResultConsumer;
 
@@ -10,7 +10,7 @@ import java.util.Map;
  * The result type depends on mode. Modes 0 to 2 expect an ActivityResult, 3 and 4 a Boolean, and
  * any other mode a Map. A wrong type fails only when the result is delivered.
  */
-public final class ResultHandler implements b_2, ResultConsumer {
+public final class ResultHandler implements ActivityResultCallback, ResultConsumer {
     public final int mode;
     public final MainActivity activity;
 
@@ -20,7 +20,7 @@ public final class ResultHandler implements b_2, ResultConsumer {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (mode) {
         case 0:
             MainActivity.onFileChooserResult(activity, (androidx.activity.result.ActivityResult) result);
