@@ -2,7 +2,6 @@ package online.weltalin.app;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.Context;
 
 public final class HubNotificationSyncService extends JobService {
     public static void runSyncJob(HubNotificationSyncService service, int jobId, JobParameters jobParameters) {
@@ -16,15 +15,12 @@ public final class HubNotificationSyncService extends JobService {
     private static void pollAndReschedule(HubNotificationSyncService service, int jobId, JobParameters jobParameters) {
         try {
             HubNotificationHelper hubNotificationHelper = HubNotificationHelper.INSTANCE;
-            Context context = service.getApplicationContext();
-            hubNotificationHelper.pollAndDispatch(context);
-            // Only job 7402 passes true for the fast sync flag; every other id passes false.
-            if (jobId == 7402) {
-                Context fastSyncContext = service.getApplicationContext();
-                hubNotificationHelper.maybeScheduleFastSyncJob(fastSyncContext, true);
+            hubNotificationHelper.pollAndDispatch(service.getApplicationContext());
+            // Only the fast sync job passes true for the fast sync flag; every other job passes false.
+            if (jobId == HubNotificationHelper.JOB_ID_FAST) {
+                hubNotificationHelper.maybeScheduleFastSyncJob(service.getApplicationContext(), true);
             } else {
-                Context fastSyncContext = service.getApplicationContext();
-                hubNotificationHelper.maybeScheduleFastSyncJob(fastSyncContext, false);
+                hubNotificationHelper.maybeScheduleFastSyncJob(service.getApplicationContext(), false);
             }
         } finally {
             service.jobFinished(jobParameters, false);
@@ -34,16 +30,14 @@ public final class HubNotificationSyncService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         // Missing parameters map to id 0, which takes the worker-thread path.
-        int n = jobParameters != null ? jobParameters.getJobId() : 0;
-        // Job 7403 only delivers a pending test notification and needs no worker thread.
-        if (n == 7403) {
-            HubNotificationHelper hubNotificationHelper = HubNotificationHelper.INSTANCE;
-            Context context = getApplicationContext();
-            hubNotificationHelper.dispatchPendingTestNotification(context, null);
+        int jobId = jobParameters != null ? jobParameters.getJobId() : 0;
+        // The test job only delivers a pending test notification and needs no worker thread.
+        if (jobId == HubNotificationHelper.JOB_ID_TEST) {
+            HubNotificationHelper.INSTANCE.dispatchPendingTestNotification(getApplicationContext(), null);
             return false;
         }
         // Returning true keeps the job open until the worker thread calls jobFinished.
-        new Thread(() -> runSyncJob(this, n, jobParameters), "WeltaLinHubNotifJob").start();
+        new Thread(() -> runSyncJob(this, jobId, jobParameters), "WeltaLinHubNotifJob").start();
         return true;
     }
 

@@ -2,8 +2,16 @@ package online.weltalin.app;
 
 import actions.StoreAction;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import runtime.UploadTarget;
+import scheduling.RescheduleAction;
+import scheduling.UploadRunner;
+import storage.StoreGuard;
+import synchronization.Guard;
+import synchronization.GuardException;
 
 public final class RetryTask implements Runnable {
     public final int mode;
@@ -31,34 +39,30 @@ public final class RetryTask implements Runnable {
             MainActivity.notifyWebAppUpdateStateOnUi((MainActivity) activity, (String) state, attempt, (String) callback);
             break;
         default:
-            runtime.UploadTarget retryState = (runtime.UploadTarget) state;
-            int currentAttempt = attempt;
-            Runnable callback2 = (Runnable) callback;
-            scheduling.UploadRunner controller = (scheduling.UploadRunner) activity;
-            synchronization.Guard retryExecutor = controller.guard;
+            UploadTarget target = (UploadTarget) state;
+            Runnable onFinished = (Runnable) callback;
+            UploadRunner runner = (UploadRunner) activity;
+            Guard guard = runner.guard;
             try {
-                storage.LocalStore networkManager = controller.localStore;
                 // StoreAction 8 runs under the guard before the connectivity check. A
                 // GuardException here skips the upload and goes to rescheduling.
-                StoreAction networkCommand = new StoreAction(8, networkManager);
-                ((storage.StoreGuard) retryExecutor).runGuarded(networkCommand);
-                ConnectivityManager connectivityManager = (ConnectivityManager) controller.context.getSystemService("connectivity");
+                ((StoreGuard) guard).runGuarded(new StoreAction(8, runner.localStore));
+                ConnectivityManager connectivityManager = (ConnectivityManager) runner.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 // Without a connected network the attempt is handed back to the guard instead of run now.
                 if (networkInfo == null || !networkInfo.isConnected()) {
-                    scheduling.RescheduleAction retryAttempt = new scheduling.RescheduleAction(controller, retryState, currentAttempt);
-                    ((storage.StoreGuard) retryExecutor).runGuarded(retryAttempt);
+                    ((StoreGuard) guard).runGuarded(new RescheduleAction(runner, target, attempt));
                     return;
                 }
-                controller.runUpload(retryState, currentAttempt);
-            } catch (synchronization.GuardException e) {
+                runner.runUpload(target, attempt);
+            } catch (GuardException e) {
                 // The guarded calls and runUpload can all land here. The attempt is rescheduled
                 // one higher, so attempt 2 is retried as attempt 3.
-                controller.retryScheduler.schedule(retryState, currentAttempt + 1, false);
+                runner.retryScheduler.schedule(target, attempt + 1, false);
             } finally {
                 // The callback runs on every path, including the early return without a network
                 // and after rescheduling.
-                callback2.run();
+                onFinished.run();
             }
             break;
         }
