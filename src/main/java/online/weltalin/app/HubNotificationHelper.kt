@@ -142,7 +142,7 @@ object HubNotificationHelper {
     }
 
     /** Near-real-time background checks while a watch was set recently. */
-    fun maybeScheduleFastSyncJob(context: Context, forceReby: Boolean = false) {
+    fun maybeScheduleFastSyncJob(context: Context, forceReschedule: Boolean = false) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val hasWatches = prefs.getBoolean(KEY_HUB_HAS_WATCHES, false)
         val lastWatchAt = prefs.getLong(KEY_LAST_WATCH_AT, 0L)
@@ -156,9 +156,9 @@ object HubNotificationHelper {
             scheduler.cancel(JOB_ID_FAST)
             return
         }
-        // Without forceReby, an already pending fast job is kept as it is, so its timing is not
-        // pushed back. forceReby always replaces it.
-        if (!forceReby && scheduler.getPendingJob(JOB_ID_FAST) != null) return
+        // Without forceReschedule, an already pending fast job is kept as it is, so its timing is
+        // not pushed back. forceReschedule always replaces it.
+        if (!forceReschedule && scheduler.getPendingJob(JOB_ID_FAST) != null) return
 
         val jobInfo = JobInfo.Builder(
             JOB_ID_FAST,
@@ -587,7 +587,7 @@ object HubNotificationHelper {
         val safePath = if (cleanPath.startsWith("/")) cleanPath else "/community.html"
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_path", safePath)
+            putExtra(MainActivity.EXTRA_OPEN_PATH, safePath)
         }
 
         // Masking the sign bit keeps the hash non-negative, and values below 1001 are raised to

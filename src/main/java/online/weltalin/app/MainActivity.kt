@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
             HubNotificationHelper.ensureNotificationChannel(this)
             HubNotificationHelper.refreshAndRegisterFcmToken(applicationContext, true)
             val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-            val hasWatches = prefs.getBoolean("hub_has_watches", false)
+            val hasWatches = prefs.getBoolean(HubNotificationHelper.KEY_HUB_HAS_WATCHES, false)
             val hasAuth = !prefs.getString(KEY_AUTH_TOKEN, "").isNullOrBlank()
             HubNotificationHelper.scheduleSyncJob(applicationContext, hasWatches || hasAuth)
             backgroundExecutor.execute { notificationSyncRun(this) }
@@ -1643,7 +1643,7 @@ class MainActivity : AppCompatActivity() {
                 .remove(KEY_AUTH_TOKEN)
                 .remove(KEY_AUTH_EMAIL)
                 .apply()
-            val hasWatches = prefs.getBoolean("hub_has_watches", false)
+            val hasWatches = prefs.getBoolean(HubNotificationHelper.KEY_HUB_HAS_WATCHES, false)
             HubNotificationHelper.scheduleSyncJob(activity.applicationContext, hasWatches)
             activity.backgroundExecutor.execute { clearAuthSessionRun(this) }
         }
@@ -1907,11 +1907,11 @@ class MainActivity : AppCompatActivity() {
             val resolvedDeviceKey = deviceKey?.trim().orEmpty()
             prefs.edit().apply {
                 if (resolvedDeviceKey.isNotEmpty()) {
-                    putString("hub_device_key", resolvedDeviceKey)
+                    putString(HubNotificationHelper.KEY_HUB_DEVICE_KEY, resolvedDeviceKey)
                 }
-                putBoolean("hub_has_watches", hasWatches)
+                putBoolean(HubNotificationHelper.KEY_HUB_HAS_WATCHES, hasWatches)
                 if (hasWatches) {
-                    putLong("hub_last_watch_at", System.currentTimeMillis())
+                    putLong(HubNotificationHelper.KEY_LAST_WATCH_AT, System.currentTimeMillis())
                 }
             }.apply()
             val hasAuth = !prefs.getString(KEY_AUTH_TOKEN, "").isNullOrBlank()
