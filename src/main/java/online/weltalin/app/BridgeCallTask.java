@@ -7,28 +7,28 @@ package online.weltalin.app;
 public final class BridgeCallTask implements Runnable {
     public final int mode;
     public final MainActivity.WebAppInterface bridge;
-    public final String arg1;
-    public final String arg2;
-    public final String arg3;
-    public final String arg4;
+    public final String url;
+    public final String filename;
+    public final String mimeHint;
+    public final String callbackId;
 
-    public BridgeCallTask(MainActivity.WebAppInterface bridge, String arg1, String arg2, String arg3, String arg4, int mode) {
+    public BridgeCallTask(MainActivity.WebAppInterface bridge, String url, String filename, String mimeHint, String callbackId, int mode) {
         this.mode = mode;
         this.bridge = bridge;
-        this.arg1 = arg1;
-        this.arg2 = arg2;
-        this.arg3 = arg3;
-        this.arg4 = arg4;
+        this.url = url;
+        this.filename = filename;
+        this.mimeHint = mimeHint;
+        this.callbackId = callbackId;
     }
 
 @Override
     public void run() {
         switch (mode) {
         case 0:
-            MainActivity.WebAppInterface.downloadAtLocationRun(bridge, arg1, arg2, arg3, arg4);
+            MainActivity.WebAppInterface.downloadAtLocationRun(bridge, url, filename, mimeHint, callbackId);
             break;
         default:
-            MainActivity.WebAppInterface.downloadDirectRun(bridge, arg1, arg2, arg3, arg4);
+            MainActivity.WebAppInterface.downloadDirectRun(bridge, url, filename, mimeHint, callbackId);
             break;
         }
     }
